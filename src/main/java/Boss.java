@@ -1,0 +1,299 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Boss extends Actor
+{
+	
+	
+	
+	public static final int SPEED = GameCanvas.scaleValue(64);
+
+	/**
+	 * In each pose, the first pair is the head offset from the start point and the next four are
+	 * body-part offsets. SEQUENCE, ATTACK_FRAMES and SHOOT_FRAMES index these six poses.
+	 */
+	public static short[][][] POSES = {
+		{ { 0, -70 }, { 32, -53 }, { 40, -40 }, { 52, -32 }, { 64, -25 } },
+		{ { 0, -55 }, { 32, -43 }, { 42, -31 }, { 54, -19 }, { 66, -17 } },
+		{ { 0, -33 }, { 34, -25 }, { 48, -15 }, { 62, -8 }, { 76, -6 } },
+		{ { 0, 0 }, { 36, 5 }, { 52, 5 }, { 64, 5 }, { 78, 5 } },
+		{ { 5, 5 }, { 40, 5 }, { 55, 6 }, { 66, 10 }, { 80, 8 } },
+		{ { 0, 32 }, { 34, 30 }, { 48, 26 }, { 62, 18 }, { 76, 17 } } };
+
+	public static final byte[] SEQUENCE = { 2, 1, 0, 0, 1, 2, 4, 5, 5, 4 };
+	public static final byte[] ATTACK_FRAMES = { 0, 5 };
+	public static final byte[] SHOOT_FRAMES = { 2, 3 };
+
+	public short frameTimer;
+	private byte frameIndex, nextFrame;
+
+	public byte[] frames = SEQUENCE;
+
+	private long stateTime, attackTime, shootTime, hitTime;
+
+	private boolean isHit = false;
+	public boolean isDefeated;
+	public int hitsLeft;
+	public int phase;
+	public byte state;
+
+	public Sprite[] bodyParts;
+
+	public Boss(int x, int y, int health)
+	{
+		super((byte) 25, 0, 5, x, y);
+		// Two hits per health point, so health 3 takes 6 hits.
+		hitsLeft = health * 2;
+		state = 0;
+		frameIndex = 0;
+		nextFrame = 1;
+		setPosition(POSES[frames[frameIndex]][0][0] + x, POSES[frames[frameIndex]][0][1] + y);
+
+		bodyParts = new Sprite[4];
+		for (int i = 0; i < bodyParts.length; i++)
+		{
+			bodyParts[i] = new Sprite(world.loadSprite((byte) 26), (short) 0);
+			bodyParts[i].setPosition(POSES[frames[frameIndex]][i + 1][0] + x, POSES[frames[frameIndex]][i + 1][1] + y);
+		}
+
+		isPlayerTarget = true;
+		isEnemyTarget = false;
+	}
+
+	public final void think(int dir)
+	{
+		if (!isDefeated)
+		{
+			if (posX - world.player.posX <= world.viewRange)
+			{
+				// Meeting either condition starts the fight once. After that, isDefeated stays
+				// true and this block is skipped.
+				if ( -world.scrollX >= posX - 130 || world.viewRange - world.scrollX - posX >= width() + bodyParts[0].width() * 3 / 2)
+				{
+					new Bullet((byte) 25, posX, posY, 5, true);
+					world.bossFight = true;
+					isDefeated = true;
+					setAnimation(1);
+					state = 5;
+					return;
+				}
+				// don't try to go back
+				world.player.setState(8);
+			}
+			return;
+		}
+
+		if (state == 5)
+		{
+			// State 5 waits for world.effect to clear. The first pass resets the player, and later
+			// passes return to state 0 after 500.
+			if (world.effect == null)
+			{
+				if (phase == 0)
+				{
+					setAnimation(0);
+					setFrames(SEQUENCE);
+					world.player.resetPlayer();
+					phase = 1;
+				}
+				else if (world.time - stateTime >= 500)
+				{
+					state = 0;
+					stateTime = attackTime = shootTime = hitTime = world.time;
+				}
+			}
+			return;
+		}
+
+		// The boss blinks for 500 time units after a hit.
+		if (isHit)
+			if (world.time - hitTime >= 500)
+			{
+				isHit = false;
+				visible = true;
+			}
+			else
+				visible = !visible;
+
+		// animation
+		if (frames != null)
+		{
+			frameTimer++;
+			// The boss moves to the next pose every 6 ticks. In between, positions are
+			// interpolated linearly: at frameTimer 3 the motion from x 0 to 32 is at 16.
+			if (frameTimer >= 6)
+			{
+				frameIndex = nextFrame;
+				nextFrame++;
+				if (nextFrame >= frames.length)
+					nextFrame = 0;
+				frameTimer = 0;
+				posX = POSES[frames[frameIndex]][0][0] + startX;
+				posY = POSES[frames[frameIndex]][0][1] + startY;
+				for (int i = 0; i < bodyParts.length; i++)
+					bodyParts[i].setPosition(POSES[frames[frameIndex]][i + 1][0] + startX, POSES[frames[frameIndex]][i + 1][1] + startY);
+			}
+			else
+			{
+				// interpolation between frameIndex and nextFrame
+				posX = (POSES[frames[nextFrame]][0][0] - POSES[frames[frameIndex]][0][0]) * frameTimer / 6 + POSES[frames[frameIndex]][0][0] + startX;
+				posY = (POSES[frames[nextFrame]][0][1] - POSES[frames[frameIndex]][0][1]) * frameTimer / 6
+						+ POSES[frames[frameIndex]][0][1] + startY;
+
+				for (int i = 0; i < bodyParts.length; i++)
+					bodyParts[i].setPosition((POSES[frames[nextFrame]][i + 1][0] - POSES[frames[frameIndex]][i + 1][0]) * frameTimer / 6
+							+ POSES[frames[frameIndex]][i + 1][0] + startX, (POSES[frames[nextFrame]][i + 1][1] - POSES[frames[frameIndex]][i + 1][1])
+							* frameTimer / 6 + POSES[frames[frameIndex]][i + 1][1] + startY);
+			}
+		}
+
+		switch (state)
+		{
+		case 0: // attack
+				// aim at player
+			int py = world.player.posY;
+			// Attack when the boss is within 15 pixels of the player vertically and 500 has
+			// passed, or on entering pose 0 or 5.
+			if ((world.time - attackTime >= 500 && posY > py - 15 && posY < py + 15)
+							|| (frameTimer == 0 && (frames[frameIndex] == 0 || frames[frameIndex] == 5)))
+			{
+				// A null frames array freezes the pose while state 1 waits.
+				frames = null;
+				state = 1;
+				setAnimation(1);
+				attackTime = world.time;
+			}
+
+			// Shooting starts at most every 10000, and only when the current SEQUENCE slot holds
+			// pose 2.
+			if (SEQUENCE[frameIndex] == SHOOT_FRAMES[0] && world.time
+					- shootTime >= 10000)
+			{
+				state = 2;
+				setAnimation(1);
+				setFrames(SHOOT_FRAMES);
+				shootTime = world.time;
+			}
+			break;
+
+		case 1: // attack
+			if (world.time - attackTime >= 500)
+			{
+				Actor a = Actor.createAttached((byte) 31, this, posX,
+						posY + 4);
+				a.setJump(-SPEED, false);
+				state = 0;
+
+				frames = SEQUENCE;
+				setAnimation(0);
+
+				attackTime = world.time;
+			}
+			break;
+
+		case 2: // shoot
+			if (frames == SHOOT_FRAMES)
+			{
+				// back to reload complete
+				if (world.time - shootTime >= 600)
+				{
+					setFrames(ATTACK_FRAMES);
+					// A random frame phase and attack delay spread the volley timing.
+					frameTimer = (short) (Math.abs(world.random.nextInt()) % 6);
+					attackTime = world.time
+							- Math.abs(world.random.nextInt()) % 800;
+				}
+			}
+			else
+			{
+				if (world.time - attackTime >= 800)
+				{
+					Actor a = Actor.createAttached((byte) 31, this,
+							posX, posY + 4);
+					// Negative velocity sends the bullet left, at 1.5 times the normal speed
+					// during a volley.
+					a.setJump(-SPEED * 3 / 2, false);
+					attackTime = world.time;
+				}
+
+				if (world.time - shootTime >= 6000)
+				{
+					// return to normal
+					state = 0;
+					setAnimation(0);
+					frames = SEQUENCE;
+					shootTime = world.time;
+					attackTime = world.time;
+				}
+			}
+			break;
+
+		case 3: // death: fall until near the ground
+			posY += 2;
+			for (int i = 0; i < bodyParts.length; i++)
+				bodyParts[i].setPosition(bodyParts[i].spriteX, bodyParts[i].spriteY + 2);
+			if (world.time - stateTime >= 300)
+			{
+				stateTime = world.time;
+			}
+
+			// The fall ends at the bottom of the map and moves to state 4.
+			if (posY >= world.rows * world.tileSize)
+			{
+				state = 4;
+				stateTime = world.time;
+			}
+			break;
+
+		case 4: // wait until the death animation finishes
+			if (world.time - stateTime >= 1000) world.nextStage = 3;
+			break;
+
+		default:
+		}
+
+		// collision with player
+		if (collidesWith(world.player))
+		{
+			world.player.onHit(posX, posY);
+			System.out.println("BossDragon collid......");
+		}
+	}
+
+	/**
+	 * With a one-entry array, nextFrame wraps to 0 so the pose repeats.
+	 */
+	private void setFrames(byte[] frames)
+	{
+		frameTimer = 0;
+		this.frames = frames;
+		frameIndex = 0;
+		nextFrame = 1;
+		if (nextFrame >= frames.length) nextFrame = 0;
+	}
+
+	public final void draw(Graphics g, int x, int y)
+	{
+		super.draw(g, x, y);
+		if (world.effect != null) world.effect.draw(g, x, y);
+	}
+
+	public final void onHit(int dir, int damage)
+	{
+		// The boss can be damaged only while animState is 1. Each accepted hit removes exactly one
+		// from hitsLeft.
+		if (animState == 1)
+		{
+			hitsLeft--;
+			if (hitsLeft <= 0)
+			{
+				world.addScore(5000);
+				state = 3;
+				frames = null;
+			}
+
+			isHit = true;
+			hitTime = world.time;
+		}
+	}
+
+}

@@ -1,0 +1,484 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvas extends Canvas
+  implements Runnable
+{
+  public static boolean gameReady = true;
+  
+  public static final int[] colors = { 0x080A54, 0x502514, 0x5B3114 };
+
+  public static final Font plainFont = Font.getFont(0, 0, 8), defaultFont = plainFont, boldFont = Font.getFont(0, 1, 8);
+  
+  public static final int plainBaseline = plainFont.getBaselinePosition(),
+  plainLineSpacing = plainBaseline + 4,
+  defaultBaseline = defaultFont.getBaselinePosition(),
+  defaultLineSpacing = defaultBaseline + 4,  
+  boldBaseline = boldFont.getBaselinePosition(), 
+  boldLineSpacing = boldBaseline + 4; 
+  
+  public static int playBottom = 230;
+  public static int screenWidth, screenHeight;
+
+  public MIDlet midlet;
+  private static Display display;
+  private boolean loopActive = true;
+  public boolean showLoading = true;
+  private Stage currentStage;
+  public int keyState = 0;
+  private SpriteFrame[] digitSprites;
+
+  public static boolean[] channelEnabled = { true, true };
+  public String[] menuLabels;
+  public boolean switchingAway;
+  public static boolean paused;
+  public static boolean hasError = false;
+  public static String errorText = "";
+  public int frameTime;
+
+  public static String[] soundNames = {
+    "menuSound", "eatFruit", "die" };
+
+  public static final byte[] soundTypeFlags = {
+    0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1};
+
+  public static AudioManager audioManager;
+
+  public final String getLabel()
+  {
+    return TextTable.getText(53);
+  }
+
+  public GameCanvas(MIDlet midlet)
+  throws Exception
+  {
+    try
+    {
+      super.setFullScreenMode(true);
+      
+      this.midlet = midlet;
+
+      display = Display.getDisplay(midlet);
+
+      screenWidth = 240;
+      screenHeight = 320;
+
+      playBottom = screenWidth - 10;
+
+      Stage.canvas = this;
+      // run() installs the first stage, so currentStage is null until that thread gets going.
+      new Thread(this).start();
+    }catch(Exception e){
+    	System.out.println("err12:");
+    	e.printStackTrace();
+    }
+  }
+
+  public final void initGame()
+  throws Exception
+  {
+    System.out.println("init game........................................");
+    
+
+    menuLabels = new String[] { TextTable.getText(28)
+    ,TextTable.getText(29)
+    };
+
+    audioManager = new AudioManager(this);
+    AudioManager.loadSounds();
+
+    Sprite sprite = new Sprite("numbers");
+    digitSprites = sprite.frames;
+
+    GameScreen lf = new GameScreen();
+    lf.init();
+
+    System.out.println("init game........................................ok");
+    
+    currentStage = lf;
+  }
+
+  public static final int scaleValue(int paramInt) {
+    // Multiplying before the shift scales by 1.5 while keeping integer math, so 10 * 24 = 240 and
+    // 240 >> 4 = 15.
+    return paramInt * 24 >> 4;
+  }
+
+  public final void saveRecord(String paramString, byte[] paramArrayOfByte)
+  throws Exception
+  {
+    RecordStore RecordStore1 = RecordStore.openRecordStore(paramString, true);
+    // The store holds one record with id 1. The first save adds it, and later saves overwrite it.
+    if (RecordStore1.getNumRecords() == 0)
+      RecordStore1.addRecord(paramArrayOfByte, 0, paramArrayOfByte.length);
+    else
+      RecordStore1.setRecord(1, paramArrayOfByte, 0, paramArrayOfByte.length);
+
+    RecordStore1.closeRecordStore();
+  }
+
+  public final byte[] loadRecord(String paramString)
+  throws Exception
+  {
+    // Opened without create, so loading a name never saved throws instead of returning empty data.
+    RecordStore RecordStore1 = RecordStore.openRecordStore(paramString, false);
+    byte[] arrayOfByte = RecordStore1.getRecord(1);
+    RecordStore1.closeRecordStore();
+    return arrayOfByte;
+  }
+
+  public final void showNotify()
+  {
+    // Keys held across a screen switch never get a release event, so the mask starts empty.
+    keyState = 0;
+    if (currentStage != null)
+      currentStage.activate();
+  }
+
+  public final void hideNotify()
+  {
+    keyState = 0;
+    if (currentStage != null)
+    {
+      // switchingAway is set only by showDisplayable, so a hide caused by the game's own screen
+      // change does not pause. Any other hide does.
+      if (!switchingAway) {
+        paused = true;
+        currentStage.setPaused(true);
+      } else {
+        currentStage.setPaused(false);
+      }
+    }
+    // Reset after every hide so the next external interruption pauses again.
+    switchingAway = false;
+  }
+
+  public final int textWidth(String paramString)
+  {
+    // Assumes a fixed 8 px per character, the same advance drawDigits uses.
+    return paramString.length() * 8;
+  }
+
+  public final void drawDigits(Graphics g, String paramString, int paramInt1, int paramInt2) {
+    int i = 0; int j = paramString.length(); int k = paramInt1;
+    while (i < j) {
+      // Each character must be a digit. Its offset from '0' selects the sprite.
+      digitSprites[(paramString.charAt(i) - '0')].draw(g, k, paramInt2);
+      k += 8; i++;
+    }
+  }
+
+  public static final void drawShadowedText(Graphics g, String s, int i, int j, int k) {
+    g.setColor(0);
+    g.drawString(s, i + 1, j + 1, k);
+    g.setColor(16777215);
+    g.drawString(s, i, j, k);
+  }
+
+  public static final void drawFadedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
+    // Precedence groups each channel as ((c >> paramInt4) + base) << shift. From paramInt4 = 24
+    // upward the shifted terms are 0, leaving channels 158, 142, 117.
+    paramGraphics.setColor((16777057 >> paramInt4) + 158 << 16 | (16777076 >> paramInt4) + 142 << 8 | (16777098 >> paramInt4) + 117);
+    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt3);
+  }
+
+  public final void setStage(Stage lj) {
+    keyState = 0;
+    // The outgoing stage is unpaused before the new one is activated and becomes current.
+    currentStage.setPaused(false);
+    lj.activate();
+    currentStage = lj;
+  }
+
+  public final void showDisplayable(Displayable d)
+  {
+    Displayable current = display.getCurrent();
+    if (current != d)
+    {
+      if (current == this) {
+        // Must be set before setCurrent, because hideNotify reads it when this canvas is hidden.
+        switchingAway = true;
+      }
+      display.setCurrent(d);
+    }
+  }
+
+  public final void repaintNow() {
+    this.repaint();
+    this.serviceRepaints();
+  }
+
+  public final void paint(Graphics g)
+  {
+	  try{
+		  if (showLoading)
+		  {
+			  try
+			  {
+				  g.setColor(0xFFFFFF);
+				  g.fillRect(0, 0, screenWidth, screenHeight);
+				  g.setFont(boldFont);
+				  g.setColor(0);
+				  if ( TextTable.texts != null )
+				  {
+					  g.drawString(TextTable.getText(51), screenWidth / 2, screenHeight / 2, 17);
+				  }else g.drawString("游戏装载中...", screenWidth / 2, screenHeight / 2, 17);
+
+				  g.setColor(0);
+				  g.setClip(0, 0, 176, 208);
+			  }
+			  catch (Exception localException4) {
+				  System.out.println("curGameStage.paintScreen(g) err:");
+				  localException4.printStackTrace();
+				  hasError = true;
+				  errorText = ("p:" + localException4.toString());
+				  repaintNow();
+			  }
+		  }
+		  else if (paused)
+		  {
+			  g.setFont(boldFont);
+			  g.setColor(0);
+			  g.fillRect(0, 0, screenWidth, screenHeight);
+			  g.setColor(0xFFFFFF);
+			  // Subtraction binds before the shift, so y = (screenHeight - boldBaseline) / 2. For
+			  // example, a baseline of 12 gives 154.
+			  g.drawString(TextTable.getText(57), screenWidth >> 1, screenHeight - boldBaseline >> 1, 
+					  17);
+		  }
+		  else
+		  {
+			  try
+			  {
+				  currentStage.paint(g);
+				  if (hasError)
+				  {
+					  g.setColor(0);
+					  g.setClip(0, 0, 176, 208);
+					  g.drawString(errorText, 0, 40, 20);
+				  }
+			  }
+			  catch (Exception localException5) {
+				  System.out.println("curGameStage.paintScreen(g) err:");
+				  localException5.printStackTrace();
+				  hasError = true;
+				  errorText = ("p:" + localException5.toString());
+				  repaintNow();
+			  }
+		  }
+	  }catch(Exception e){
+		  System.out.println("paint err:");
+		  e.printStackTrace();
+	  }
+  }
+
+  // Maps raw key codes and standard game actions to the game's key bit masks
+  public final int getGameAction(int signal)
+  {
+    switch (signal)
+    {
+    case -7:
+      return 512;
+    case -6:
+      return 256;
+    case 35:
+      return 16;
+    case 42:
+      return 1024;
+    case 48:
+      return 32;
+    case 49:
+      return 64;
+    case 50:
+      return 1;
+    case 51:
+      return 128;
+    case 52:
+      return 4;
+    case 54:
+      return 8;
+    case 56:
+      return 2;
+    default:
+      // Fallback for standard Canvas game actions: UP and DOWN become 1 and 2, LEFT and RIGHT
+      // become 4 and 8, and FIRE becomes 16. Anything unrecognised yields 1024, the same mask as
+      // '*'.
+      switch (super.getGameAction(signal))
+      {
+      case 1:
+        return 1;
+      case 2:
+        return 4;
+      case 5:
+        return 8;
+      case 6:
+        return 2;
+      case 8:
+        return 16;
+      default:
+        return 1024;
+      }
+    }
+  }
+
+  public final void keyPressed(int key) {
+    // While paused every key is swallowed. Only '*' (42) resumes, and that key is not passed on to
+    // the stage.
+    if (paused) {
+      if (key == 42)
+        paused = false;
+      return;
+    }
+
+    int gameAction;
+    // Masks accumulate until keyReleased, releaseKey or clearKeys removes them, so several keys
+    // can be held at once.
+    keyState |= (gameAction = getGameAction(key));
+
+    if (currentStage != null)
+      currentStage.onKey(key, gameAction);
+  }
+
+  public final void keyReleased(int key)
+  {
+    releaseKey(getGameAction(key));
+  }
+
+  public final void releaseKey(int mask)
+  {
+    // XOR with all ones is a bitwise NOT, so only the bits in mask are cleared and other held keys
+    // stay set.
+    keyState &= (mask ^ 0xFFFFFFFF);
+  }
+
+  public final boolean isKeyHeld(int i) {
+    if ((keyState & i) != 0) return true;
+    return false;
+  }
+
+  public final void clearKeys()
+  {
+    keyState = 0;
+  }
+
+  public final void showFatalError(String s)
+  {
+    stopLoop();
+    Alert a = new Alert("fatal error!", s, null, AlertType.ERROR);
+    a.setTimeout(-2);
+    display.setCurrent(a);
+  }
+
+  public final void stopLoop()
+  {
+    loopActive = false;
+  }
+
+  public final void run()
+  {
+    try
+    {
+      try
+      {
+        gameReady = true;
+        Menu.loadImages();
+        Menu ld = new Menu();
+        ld.loadLanguageMenu();
+        currentStage = ld;
+        ld.listener.menuAction2(ld, 0, "aaa", (byte) 0);
+      }catch(Exception e){
+      	System.out.println("run.paintScreen(g) err:");
+      	e.printStackTrace();
+      	hasError = true;
+      	errorText = ("r:"+e.toString());
+      	repaintNow();
+      }
+
+      // Cleared even when setup failed, so paint then shows the stage or the error text.
+      showLoading = false;
+      while (loopActive)
+      {
+        long currentTime = System.currentTimeMillis();
+
+        if (!paused)
+         try{ currentStage.update();}catch(Exception e){hasError = true;errorText = ("r:"+e.toString());repaintNow();}
+        
+
+        frameTime = (int)(System.currentTimeMillis() - currentTime);
+        // Frames target 60 ms, but at least 5 ms of sleep is always taken, so a 58 ms frame still
+        // sleeps 5 ms, not 2.
+        int delay = 60 - frameTime;
+        if (delay < 5) delay = 5;
+        if (delay > 0)
+          try { Thread.sleep(delay);
+          } catch (Exception localException3) {
+          }
+      }
+      
+      // Audio stops and the stage is destroyed before the MIDlet reports itself destroyed.
+      shutdownAudio();
+      if ( currentStage != null ) currentStage.destroy();
+      midlet.notifyDestroyed();
+      GameMidlet.instance = null;
+    }catch(Exception e){
+      System.out.println("err run()");
+      e.printStackTrace();
+      showFatalError(e.toString());
+    }
+  }
+
+  public static final void dispatchKey(int channel, int paramInt1)
+  {
+    if (gameReady) {
+      // soundTypeFlags is indexed by channel. Type 1 is gated by channelEnabled[0] and type 0 by
+      // channelEnabled[1]. When gameReady is false, everything plays.
+      if (((soundTypeFlags[channel] == 1) && channelEnabled[0]) || ((soundTypeFlags[channel] == 0) && channelEnabled[1]))
+        audioManager.playTrack(channel, paramInt1);
+    } else {
+      audioManager.playTrack(channel, paramInt1);
+    }
+  }
+
+  public static final void shutdownAudio() {
+    audioManager.stopSound();
+  }
+
+  public static final void restartAudio() {
+    audioManager.stopSound();
+  }
+
+  public static final byte[] readResource(String resourceName) {
+    byte[] arrayOfByte = null;
+    try {
+      InputStream IS1 = ((Object) GameMidlet.instance).getClass().getResourceAsStream("/res/" + resourceName);
+      DataInputStream dis1 = new DataInputStream(IS1);
+      arrayOfByte = new byte[IS1.available()];
+      dis1.read(arrayOfByte, 0, arrayOfByte.length);
+      dis1.close();
+    }
+    catch (Exception localException)
+    {
+      System.out.println("getResourceAsBytes(String resourceName) err： " + "/res/" + resourceName);
+      localException.printStackTrace();
+    }
+    // Null on any failure, and openResource passes that straight to ByteArrayInputStream.
+    return arrayOfByte;
+  }
+
+  public static final InputStream openResource(String resourceName)
+  throws Exception
+  {
+    return new ByteArrayInputStream(readResource(resourceName));
+  }
+}
