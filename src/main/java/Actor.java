@@ -74,8 +74,8 @@ public class Actor
 			think(0);
 			super.setPosition(posX, posY);
 		}
-		if (posX > world.maxX || posY > world.maxY
-		|| posX + width() < world.minX || posY + height() < world.minY)
+		if (posX > world.queryRight || posY > world.queryBottom
+		|| posX + width() < world.queryLeft || posY + height() < world.queryTop)
 		{
 			// attached to player: remove bullet
 			if (isAttached) {
@@ -83,14 +83,14 @@ public class Actor
 				return;
 			}
 			// spawn point is off screen as well
-			if (startX > world.maxX || startY > world.maxY
-			|| startX + width() < world.minX
-			|| startY + height() < world.minY) {
+			if (startX > world.queryRight || startY > world.queryBottom
+			|| startX + width() < world.queryLeft
+			|| startY + height() < world.queryTop) {
 				reset();
 				// re-add the actor and mark it as dead
-				if (target == world.actors) {
+				if (target == world.activeActors) {
 					world.addActor(this);
-					world.deadActors.add(this);
+					world.pendingActors.add(this);
 				}
 			}
 		}
@@ -100,7 +100,7 @@ public class Actor
 		target = null;
 		visible = false;
 		active = false;
-		world.deadActors.add(this);
+		world.pendingActors.add(this);
 	}
 
 	/**
@@ -153,8 +153,8 @@ public class Actor
 		// actor is removed when animState comes back to 0, so lifetime 100 means one frame per 100
 		// time units.
 		if (world.time - spawnTime >= lifetime) {
-			animate();
-			if (animState == 0) {
+			advanceFrame();
+			if (frameIndex == 0) {
 				deactivate();
 			}
 			spawnTime = world.time;
@@ -200,13 +200,13 @@ public class Actor
 			Actor a;
 			// The owner decides which flag counts. Player bullets hit isPlayerTarget actors and
 			// all other bullets hit isEnemyTarget actors. The first hit ends the scan.
-			for (int i = 0; i < world.actors.count; i++) {
-				a = world.actors.get(i);
+			for (int i = 0; i < world.activeActors.count; i++) {
+				a = world.activeActors.get(i);
 				if (a != this && a.active) {
 					if (owner == world.player) {
 						// player bullet
 
-						if (a.isPlayerTarget && a.collidesWith(this)) {
+						if (a.isPlayerTarget && a.overlaps(this)) {
 							deactivate();
 							a.onHit(posX, posY);
 							// This centres the sprite-27 effect on the bullet. For a width of 16
@@ -223,7 +223,7 @@ public class Actor
 							return;
 						}
 					} else {
-						if (a.isEnemyTarget && a.collidesWith(this)) {
+						if (a.isEnemyTarget && a.overlaps(this)) {
 							deactivate();
 							a.onHit(posX, posY);
 							final int px = (width() - world
@@ -252,11 +252,11 @@ public class Actor
 			}
 
 			// outside the level: remove
-			if (posX >= world.levelWidth || posX + 24 < 0) {
+			if (posX >= world.worldWidth || posX + 24 < 0) {
 				deactivate();
 				return;
 			}
-			if (posY >= world.levelHeight) {
+			if (posY >= world.worldHeight) {
 				deactivate();
 				return;
 			}
@@ -300,7 +300,7 @@ public class Actor
 					}
 				}
 			}
-			animate();
+			advanceFrame();
 
 			fixedX += velX;
 			fixedY += velY;
@@ -311,8 +311,8 @@ public class Actor
 			return;
 		}
 		// linked bullet follows its owner
-		posX = (short) (owner.spriteX + offsetX);
-		posY = (short) (owner.spriteY + offsetY);
+		posX = (short) (owner.baseX + offsetX);
+		posY = (short) (owner.baseY + offsetY);
 
 		// The fixed values are rebuilt from pixels, so an unlinked bullet resumes from where it is
 		// now.

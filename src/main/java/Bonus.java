@@ -41,8 +41,8 @@ public final class Bonus extends Actor {
     }
     this.isPlayerTarget = false;
     this.isEnemyTarget = false;
-    Bonus.lastOscillateTime = Actor.world.gameTime;
-    Bonus.createdTime = Actor.world.gameTime;
+    Bonus.lastOscillateTime = Actor.world.time;
+    Bonus.createdTime = Actor.world.time;
   }
 
   public static final void spawnBonus(final int x, final int y) {
@@ -53,59 +53,59 @@ public final class Bonus extends Actor {
   public final void think(final int step) {
     // Stationary bonuses only blink and expire. The player can never collect them.
     if (this.stationary) {
-      if (Actor.world.gameTime - Bonus.createdTime >= 3000L) {
+      if (Actor.world.time - Bonus.createdTime >= 3000L) {
         this.deactivate();
         return;
       }
       this.visible = !this.visible;
     }
-    else if (Actor.world.player.state != 5 && this.touches(Actor.world.player)) {
+    else if (Actor.world.player.state != 5 && this.overlaps(Actor.world.player)) {
       Actor.world.hudDirty = true;
       switch (this.kind) {
         case 6: {
           Actor.world.addScore(1000);
-          ++GameWorld.shieldCount;
+          ++GameWorld.coins;
           GameCanvas.dispatchKey(1, 1);
           break;
         }
         case 7: {
-          ++GameWorld.maxJumpCharges;
+          ++GameWorld.skillLevel;
           GameCanvas.dispatchKey(1, 1);
           break;
         }
         case 8: {
           // The current character's sprite kind is dropped as a bonus before characterType
           // changes. characterType indexes the three-entry tables in Physics.
-          final Actor bonus = new Bonus(GameWorld.characterSprites[GameWorld.characterType], Actor.world.player.posX, Actor.world.player.posY, true, true);
+          final Actor bonus = new Bonus(GameWorld.tierSpriteIds[GameWorld.powerLevel], Actor.world.player.posX, Actor.world.player.posY, true, true);
           if (Actor.world.player.facing == 8) {
             bonus.velX = (short)(-Bonus.pushSpeed);
           }
           else {
             bonus.velX = Bonus.pushSpeed;
           }
-          GameWorld.characterType = 1;
+          GameWorld.powerLevel = 1;
           Actor.world.player.spawnPartner();
           GameCanvas.dispatchKey(1, 1);
           break;
         }
         case 9: {
-          final Actor bonus2 = new Bonus(GameWorld.characterSprites[GameWorld.characterType], Actor.world.player.posX, Actor.world.player.posY, true, true);
+          final Actor bonus2 = new Bonus(GameWorld.tierSpriteIds[GameWorld.powerLevel], Actor.world.player.posX, Actor.world.player.posY, true, true);
           if (Actor.world.player.facing == 8) {
             bonus2.velX = (short)(-Bonus.pushSpeed);
           }
           else {
             bonus2.velX = Bonus.pushSpeed;
           }
-          GameWorld.characterType = 2;
+          GameWorld.powerLevel = 2;
           Actor.world.player.spawnPartner();
           GameCanvas.dispatchKey(1, 1);
           break;
         }
         default: {
           Actor.world.addScore(50);
-          ++GameWorld.coinCount;
+          ++GameWorld.bonusCount;
           // every hundredth coin gives an extra life
-          if (GameWorld.coinCount % 100 == 0) {
+          if (GameWorld.bonusCount % 100 == 0) {
             ++GameWorld.lives;
             break;
           }
@@ -138,7 +138,7 @@ public final class Bonus extends Actor {
           this.launched = false;
         }
       }
-      else if (super.posX + Actor.world.viewLeft >= Actor.world.viewRight || super.posX + Actor.world.viewLeft < 0 || super.posY + Actor.world.viewTop >= Actor.world.viewBottom || super.posY + Actor.world.viewTop < 0) {
+      else if (super.posX + Actor.world.cameraX >= Actor.world.viewWidth || super.posX + Actor.world.cameraX < 0 || super.posY + Actor.world.cameraY >= Actor.world.viewHeight || super.posY + Actor.world.cameraY < 0) {
         this.deactivate();
       }
     }
@@ -152,7 +152,7 @@ public final class Bonus extends Actor {
    * for all resting bonuses.
    */
   public static final void oscillate() {
-    if (Actor.world.gameTime - Bonus.lastOscillateTime >= 150L) {
+    if (Actor.world.time - Bonus.lastOscillateTime >= 150L) {
       Bonus.oscillateOffset += Bonus.oscillateStep;
       if (Bonus.oscillateStep < 0) {
         if (Bonus.oscillateOffset <= -1) {
@@ -162,7 +162,7 @@ public final class Bonus extends Actor {
       else if (Bonus.oscillateStep > 0 && Bonus.oscillateOffset >= 1) {
         Bonus.oscillateStep = -Bonus.oscillateStep;
       }
-      Bonus.lastOscillateTime = Actor.world.gameTime;
+      Bonus.lastOscillateTime = Actor.world.time;
     }
   }
 }

@@ -63,36 +63,36 @@ public final class Boss extends Actor
 	{
 		if (!isDefeated)
 		{
-			if (posX - world.player.posX <= world.viewRange)
+			if (posX - world.player.posX <= world.viewWidth)
 			{
 				// Meeting either condition starts the fight once. After that, isDefeated stays
 				// true and this block is skipped.
-				if ( -world.scrollX >= posX - 130 || world.viewRange - world.scrollX - posX >= width() + bodyParts[0].width() * 3 / 2)
+				if ( -world.cameraX >= posX - 130 || world.viewWidth - world.cameraX - posX >= width() + bodyParts[0].width() * 3 / 2)
 				{
 					new Bullet((byte) 25, posX, posY, 5, true);
-					world.bossFight = true;
+					world.cameraLocked = true;
 					isDefeated = true;
-					setAnimation(1);
+					setFrame(1);
 					state = 5;
 					return;
 				}
 				// don't try to go back
-				world.player.setState(8);
+				world.player.setInput(8);
 			}
 			return;
 		}
 
 		if (state == 5)
 		{
-			// State 5 waits for world.effect to clear. The first pass resets the player, and later
+			// State 5 waits for world.activeDialog to clear. The first pass resets the player, and later
 			// passes return to state 0 after 500.
-			if (world.effect == null)
+			if (world.activeDialog == null)
 			{
 				if (phase == 0)
 				{
-					setAnimation(0);
+					setFrame(0);
 					setFrames(SEQUENCE);
-					world.player.resetPlayer();
+					world.player.clearInput();
 					phase = 1;
 				}
 				else if (world.time - stateTime >= 500)
@@ -159,7 +159,7 @@ public final class Boss extends Actor
 				// A null frames array freezes the pose while state 1 waits.
 				frames = null;
 				state = 1;
-				setAnimation(1);
+				setFrame(1);
 				attackTime = world.time;
 			}
 
@@ -169,7 +169,7 @@ public final class Boss extends Actor
 					- shootTime >= 10000)
 			{
 				state = 2;
-				setAnimation(1);
+				setFrame(1);
 				setFrames(SHOOT_FRAMES);
 				shootTime = world.time;
 			}
@@ -184,7 +184,7 @@ public final class Boss extends Actor
 				state = 0;
 
 				frames = SEQUENCE;
-				setAnimation(0);
+				setFrame(0);
 
 				attackTime = world.time;
 			}
@@ -219,7 +219,7 @@ public final class Boss extends Actor
 				{
 					// return to normal
 					state = 0;
-					setAnimation(0);
+					setFrame(0);
 					frames = SEQUENCE;
 					shootTime = world.time;
 					attackTime = world.time;
@@ -230,14 +230,14 @@ public final class Boss extends Actor
 		case 3: // death: fall until near the ground
 			posY += 2;
 			for (int i = 0; i < bodyParts.length; i++)
-				bodyParts[i].setPosition(bodyParts[i].spriteX, bodyParts[i].spriteY + 2);
+				bodyParts[i].setPosition(bodyParts[i].baseX, bodyParts[i].baseY + 2);
 			if (world.time - stateTime >= 300)
 			{
 				stateTime = world.time;
 			}
 
 			// The fall ends at the bottom of the map and moves to state 4.
-			if (posY >= world.rows * world.tileSize)
+			if (posY >= world.numCellsY * world.tileHeight)
 			{
 				state = 4;
 				stateTime = world.time;
@@ -245,14 +245,14 @@ public final class Boss extends Actor
 			break;
 
 		case 4: // wait until the death animation finishes
-			if (world.time - stateTime >= 1000) world.nextStage = 3;
+			if (world.time - stateTime >= 1000) world.gameState = 3;
 			break;
 
 		default:
 		}
 
 		// collision with player
-		if (collidesWith(world.player))
+		if (overlaps(world.player))
 		{
 			world.player.onHit(posX, posY);
 			System.out.println("BossDragon collid......");
@@ -262,7 +262,7 @@ public final class Boss extends Actor
 	/**
 	 * With a one-entry array, nextFrame wraps to 0 so the pose repeats.
 	 */
-	private void setFrames(byte[] frames)
+	void setFrames(byte[] frames)
 	{
 		frameTimer = 0;
 		this.frames = frames;
@@ -274,14 +274,14 @@ public final class Boss extends Actor
 	public final void draw(Graphics g, int x, int y)
 	{
 		super.draw(g, x, y);
-		if (world.effect != null) world.effect.draw(g, x, y);
+		if (world.activeDialog != null) world.activeDialog.draw(g, x, y);
 	}
 
 	public final void onHit(int dir, int damage)
 	{
 		// The boss can be damaged only while animState is 1. Each accepted hit removes exactly one
 		// from hitsLeft.
-		if (animState == 1)
+		if (super.frameIndex == 1)
 		{
 			hitsLeft--;
 			if (hitsLeft <= 0)

@@ -39,7 +39,7 @@ class Bullet extends Actor {
 	linesPerPage = popupHeight / (lineHeight + lineGap);
 	lineGap = (52 - linesPerPage * lineHeight) / ( linesPerPage + 1);
 	topMargin = (52 - linesPerPage * font.getBaselinePosition() - (linesPerPage - 1) *  lineGap) / 2 ;		
-	lines = GameWorld.wrapText(text, GameCanvas.textBottom - 14 -topMargin * 2, font);
+	lines = GameWorld.wrapText(text, GameCanvas.playBottom - 14 -topMargin * 2, font);
 	
 	}
 	
@@ -66,7 +66,7 @@ class Bullet extends Actor {
 		}
 		else if (!triggered) {
 			// A player still in hit cooldown cannot open the note.
-			if (world.player.hitCooldown == 0 && overlaps(world.player)) { //collide with player?
+			if (!world.player.invulnerable && overlaps(world.player)) { //collide with player?
 				world.activeDialog = this;
 				triggered = true;
 				showing = true;
@@ -88,14 +88,14 @@ class Bullet extends Actor {
 			super.draw(g, offX, offY);
 		//not yet opened, draw arrow
 		if (!triggered) {
-			world.arrowImage.draw(g, baseX + offX, baseY + offY - world.arrowImage.frameHeight + arrowBob);
+			world.infoBubble.draw(g, baseX + offX, baseY + offY - world.infoBubble.frameHeight + arrowBob);
 		}
 		//show text popup
 		if (showing) {
 			g.setColor (0x555555);
-			g.fillRect(5, 40, GameCanvas.textBottom, 66);
+			g.fillRect(5, 40, GameCanvas.playBottom, 66);
 			g.setColor(0xffffff);
-			g.drawRect(5, 40, GameCanvas.textBottom, 66);
+			g.drawRect(5, 40, GameCanvas.playBottom, 66);
 			g.setClip(0, 0, ((GameScreen)world).width, ((GameScreen)world).height);
 			
 			g.setFont(font);
@@ -109,7 +109,7 @@ class Bullet extends Actor {
 				g.drawString(lines[i], 12 + topMargin, line, Graphics.LEFT | Graphics.TOP);
 				line += font.getBaselinePosition() + lineGap;
 			}
-			Menu.backSprite.draw(g, 1, ((GameScreen)world).height - 2, Graphics.BOTTOM | Graphics.LEFT);	
+			Menu.backImage.drawAnchored(g, 1, ((GameScreen)world).height - 2, Graphics.BOTTOM | Graphics.LEFT);	
 		}
 	}
 }

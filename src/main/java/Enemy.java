@@ -55,7 +55,7 @@ final class Enemy extends Actor {
 		super(id, 1, 2, x, y);
 	}
 
-	void think(int delta) {
+	public void think(int delta) {
 		if (isPatroller) updateWalker(delta);
 		else if (isChaser) updateChaser(delta);
 		else if (isFlyer) updateFlyer(delta);
@@ -67,7 +67,7 @@ final class Enemy extends Actor {
 	}
 
 
-	void reset() {
+	public void reset() {
 		super.reset();
 		if (isPatroller) initWalker();
 		else if (isChaser) initChaser();
@@ -115,11 +115,11 @@ final class Enemy extends Actor {
 			int cellX = posX / 24;
 			int cellY = posY / 24;
 			if (dir == 8) {
-				if (!world.isBlocked((byte)0, cellX + 1, cellY + 2))
+				if (!world.isSolid((byte)0, cellX + 1, cellY + 2))
 					dir = 4;
 			}
 			else if (dir == 4) {
-				if (!world.isBlocked((byte)0, cellX - 1, cellY + 2))
+				if (!world.isSolid((byte)0, cellX - 1, cellY + 2))
 					dir = 8;
 			}
 			else dir = 0;
@@ -170,7 +170,7 @@ final class Enemy extends Actor {
 	 * damage and source are ignored; every counted hit removes one point. The score is 200 per
 	 * point of value, e.g. value 3 gives 600, and at most 3 particles spawn, once only.
 	 */
-	void onHit(int damage, int source) {
+	public void onHit(int damage, int source) {
 		//damage, a bouncer takes it only while jumping
 		if (!isBouncer || state == 1)
 			hitsLeft--;
@@ -184,7 +184,7 @@ final class Enemy extends Actor {
 				if (!exploded) {
 					byte max = (value < 3) ? value : 3;
 					for (int i = 0; i < max; i++)
-						Particles.spawnParticle(posX + (world.r.nextInt() % width()), posY);
+						Bonus.spawnBonus(posX + (world.random.nextInt() % width()), posY);
 					exploded = true;
 				}
 		}
@@ -324,7 +324,7 @@ final class Enemy extends Actor {
 		int cellX = posX / 24;
 		int cellY = posY / 24;
 		// With no wall on either side, neither frames nor wallDir are set here.
-		if (world.isBlocked((byte)4, cellX + 1, cellY)) {
+		if (world.isSolid((byte)4, cellX + 1, cellY)) {
 			if (dir == 1) {
 				currentFrames = turnRight;
 			}
@@ -334,7 +334,7 @@ final class Enemy extends Actor {
 			wallDir = 4;
 			setFrames(currentFrames);
 		}
-		else if (world.isBlocked((byte)4, cellX - 1, cellY)) {
+		else if (world.isSolid((byte)4, cellX - 1, cellY)) {
 			if (dir == 1) {
 				currentFrames = turnLeft;
 			}
@@ -365,23 +365,23 @@ final class Enemy extends Actor {
 		if (posY % 24 == 0) {				
 			//check for walls, turn up / down
 			if (dir == 2) {
-				if (world.isBlocked((byte)0, cellX, cellY + 1)) {
+				if (world.isSolid((byte)0, cellX, cellY + 1)) {
 					dir = 1;
 				}				
 			}
 			else if (dir == 1) {
-				if (cellY <= 0 || world.isBlocked((byte)0, cellX, cellY - 1)) { //screen top or wall
+				if (cellY <= 0 || world.isSolid((byte)0, cellX, cellY - 1)) { //screen top or wall
 					dir = 2;	
 				}
 			}
 			//switch sides when the wall beside ends
 			if (wallDir == 4) {
-				if (!world.isBlocked((byte)4, cellX + 1, cellY)) {
+				if (!world.isSolid((byte)4, cellX + 1, cellY)) {
 					wallDir = 8;
 				}
 			}
 			else if (wallDir == 8) {
-				if (!world.isBlocked((byte)4, cellX - 1, cellY)) {
+				if (!world.isSolid((byte)4, cellX - 1, cellY)) {
 					wallDir = 4;
 				}					
 			}

@@ -1,5 +1,5 @@
 /**
- * Puts frames into world.slotImages[slot]. frames[0] is held for frameDelay and the others change
+ * Puts frames into world.tileImages[slot]. frames[0] is held for frameDelay and the others change
  * every 200. At least two frames are required.
  */
 public final class FrameAnimator {
@@ -29,14 +29,14 @@ public final class FrameAnimator {
         if (frameIndex == 0) {
             if (world.time - lastFrameTime >= frameDelay) {
                 frameIndex++;
-                world.slotImages[slot] = frames[frameIndex];
+                world.tileImages[slot] = frames[frameIndex];
                 lastFrameTime = world.time;
             }
         } else {
             if (world.time - lastFrameTime >= 200l) {
                 // The wrap returns to frame 0, which then waits frameDelay again.
                 frameIndex = (byte) ((frameIndex + 1) % frames.length);
-                world.slotImages[slot] = frames[frameIndex];
+                world.tileImages[slot] = frames[frameIndex];
                 lastFrameTime = world.time;
             }
         }

@@ -88,7 +88,7 @@ public final class FrameImage {
         // screen.
         if (x < GameCanvas.screenWidth && x + frameWidth >= 0
                 && y < GameCanvas.screenHeight && y + frameHeight >= 0) {
-            g.drawImage(image, x, y, Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(image, srcX, srcY, frameWidth, frameHeight, 0, x, y, Graphics.TOP|Graphics.LEFT);
         }
     }
 

@@ -35,9 +35,9 @@ public final class GameCanvas extends Canvas
   private static Display display;
   private boolean loopActive = true;
   public boolean showLoading = true;
-  private Stage currentStage;
+  private GameScreen currentStage;
   public int keyState = 0;
-  private SpriteFrame[] digitSprites;
+  private FrameImage[] digitSprites;
 
   public static boolean[] channelEnabled = { true, true };
   public String[] menuLabels;
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas
   public static final byte[] soundTypeFlags = {
     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1};
 
-  public static AudioManager audioManager;
+  public static SoundPlayer audioManager;
 
   public final String getLabel()
   {
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas
 
       playBottom = screenWidth - 10;
 
-      Stage.canvas = this;
+      GameScreen.canvas = this;
       // run() installs the first stage, so currentStage is null until that thread gets going.
       new Thread(this).start();
     }catch(Exception e){
@@ -95,14 +95,14 @@ public final class GameCanvas extends Canvas
     ,TextTable.getText(29)
     };
 
-    audioManager = new AudioManager(this);
-    AudioManager.loadSounds();
+    audioManager = new SoundPlayer(this);
+    SoundPlayer.loadSounds();
 
     Sprite sprite = new Sprite("numbers");
-    digitSprites = sprite.frames;
+    digitSprites = sprite.images;
 
-    GameScreen lf = new GameScreen();
-    lf.init();
+    GameWorld lf = new GameWorld();
+    lf.load();
 
     System.out.println("init game........................................ok");
     
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas
     // Keys held across a screen switch never get a release event, so the mask starts empty.
     keyState = 0;
     if (currentStage != null)
-      currentStage.activate();
+      currentStage.enter();
   }
 
   public final void hideNotify()
@@ -155,9 +155,9 @@ public final class GameCanvas extends Canvas
       // change does not pause. Any other hide does.
       if (!switchingAway) {
         paused = true;
-        currentStage.setPaused(true);
+        currentStage.onFocus(true);
       } else {
-        currentStage.setPaused(false);
+        currentStage.onFocus(false);
       }
     }
     // Reset after every hide so the next external interruption pauses again.
@@ -193,11 +193,11 @@ public final class GameCanvas extends Canvas
     paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt3);
   }
 
-  public final void setStage(Stage lj) {
+  public final void setStage(GameScreen lj) {
     keyState = 0;
     // The outgoing stage is unpaused before the new one is activated and becomes current.
-    currentStage.setPaused(false);
-    lj.activate();
+    currentStage.onFocus(false);
+    lj.enter();
     currentStage = lj;
   }
 
@@ -212,6 +212,15 @@ public final class GameCanvas extends Canvas
       }
       display.setCurrent(d);
     }
+  }
+
+  /**
+   * A GameScreen is shown by making it the stage with this canvas current.
+   */
+  public final void showDisplayable(GameScreen screen)
+  {
+    setStage(screen);
+    showDisplayable(this);
   }
 
   public final void repaintNow() {
@@ -394,9 +403,9 @@ public final class GameCanvas extends Canvas
         gameReady = true;
         Menu.loadImages();
         Menu ld = new Menu();
-        ld.loadLanguageMenu();
+        ld.load();
         currentStage = ld;
-        ld.listener.menuAction2(ld, 0, "aaa", (byte) 0);
+        ld.menuListener.menuAction2(ld, 0, "aaa", (byte) 0);
       }catch(Exception e){
       	System.out.println("run.paintScreen(g) err:");
       	e.printStackTrace();
@@ -428,7 +437,7 @@ public final class GameCanvas extends Canvas
       
       // Audio stops and the stage is destroyed before the MIDlet reports itself destroyed.
       shutdownAudio();
-      if ( currentStage != null ) currentStage.destroy();
+      if ( currentStage != null ) currentStage.leave();
       midlet.notifyDestroyed();
       GameMidlet.instance = null;
     }catch(Exception e){

@@ -36,7 +36,13 @@ abstract class GameScreen {
 	
 	abstract void paint(Graphics g);
 
-    void onMenuAction(Menu menu, int action, String actionText, byte actionType) throws Exception {
+	abstract void update() throws Exception;
+
+	void onKey(int key, int gameAction) {
+		//default handler, ignore
+	}
+
+    void menuAction2(Menu menu, int action, String actionText, byte actionType) throws Exception {
 		//default handler, ignore
 	}
 }

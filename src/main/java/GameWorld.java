@@ -79,7 +79,7 @@ implements CommandListener, Runnable {
     public String scoreText;
     public long lastActionTime;
     public long lastFallTime;
-    public long gameTime = 0L;
+    public long time = 0L;
     public static int level = 0;
     public static short bonusCount = 0;
     public static byte skillLevel = 0;
@@ -344,9 +344,9 @@ implements CommandListener, Runnable {
             GameScreen.canvas.menuLabels,
             true);
         settingsDialog.setEnabled((byte)0, true);
-        for (int i = 0; i < settingsDialog.marked.length; ++i) {
-            settingsDialog.marked[i] = true;
-            settingsDialog.checked[i] = GameCanvas.channelEnabled[i];
+        for (int i = 0; i < settingsDialog.toggleable.length; ++i) {
+            settingsDialog.toggleable[i] = true;
+            settingsDialog.toggled[i] = GameCanvas.channelEnabled[i];
         }
     }
 
@@ -398,7 +398,7 @@ implements CommandListener, Runnable {
             "Resource initlization is ok.......................~");
     }
 
-    public final void loadSplash()
+    public final void load()
     throws Exception {
         try {
             clearLevelData();
@@ -445,11 +445,11 @@ implements CommandListener, Runnable {
         addScore(0);
     }
 
-    public final void markDirty() {
+    public final void enter() {
         this.hudDirty = true;
     }
 
-    public final void setFocusLost(boolean focus) {
+    public final void onFocus(boolean focus) {
         if (!focus) {
             return;
         }
@@ -459,7 +459,7 @@ implements CommandListener, Runnable {
         this.menuRequested = true;
     }
 
-    public final void handleDigitKey(int key, int gameAction) {
+    public final void onKey(int key, int gameAction) {
         if (gameState != 0) {
             return;
         }
@@ -483,8 +483,8 @@ implements CommandListener, Runnable {
         }
     }
 
-    public final void placeActor(Actor actor) {
-        ItemList cell = cellAt(actor.left, actor.top);
+    public final void addActor(Actor actor) {
+        ItemList cell = cellAt(actor.posX, actor.posY);
         if (cell != null && actor.target != cell) {
             actor.target = cell;
             cell.add(actor);
@@ -508,7 +508,7 @@ implements CommandListener, Runnable {
         for (int i = 0; i < n; i++)
         {
             Sprite other = this.sortedActors.get(i);
-            if (sprite.zOrder > other.zOrder) continue;
+            if (sprite.layer > other.layer) continue;
             this.sortedActors.insert(sprite, i);
             return;
         }
@@ -528,7 +528,7 @@ implements CommandListener, Runnable {
     /**
      * 根据对象类型获取对应的精灵
      */
-    public final Sprite tileFor(byte id) {
+    public final Sprite loadSprite(byte id) {
         return tileSprites[spriteIndexMap[id]];
     }
 
@@ -644,8 +644,8 @@ implements CommandListener, Runnable {
                                tilesetNames[tileset]);
             Sprite tileSprite = new Sprite(tilesetNames[tileset]);
             System.out.println("tileSprite.spriteImages:" +
-                               tileSprite.frames.length);
-            this.tileImages = tileSprite.frames;
+                               tileSprite.images.length);
+            this.tileImages = tileSprite.images;
             FrameImage[] animation = new FrameImage[2];
             animation[0] = this.tileImages[tilesetFrames[tileset][0]];
             animation[1] = this.tileImages[tilesetFrames[tileset][1]];
@@ -744,23 +744,23 @@ implements CommandListener, Runnable {
                 break;
             case 10:
             case 11:
-                Enemy.spawnTroll(objectType, objectX, objectY + 6, 8,
+                Enemy.createWalker(objectType, objectX, objectY + 6, 8,
                                        dis.readShort());
                 break;
             case 12:
             case 13:
             case 14:
-                Enemy.spawnSpider(objectType, objectX, objectY, 2,
+                Enemy.createFlyer(objectType, objectX, objectY, 2,
                                 dis.readShort());
                 break;
             case 15:
             case 16:
             case 17:
-                Enemy.spawnFish(objectType, objectX, objectY, dis.readShort());
+                Enemy.createBouncer(objectType, objectX, objectY, dis.readShort());
                 break;
             case 18:
             case 19:
-                Enemy.spawnShooter(objectType, objectX, objectY,
+                Enemy.createChaser(objectType, objectX, objectY,
                                           dis.readShort());
                 break;
             case 20:
@@ -784,13 +784,13 @@ implements CommandListener, Runnable {
         this.clearInputPending = false;
         if (levelIndex % 3 == 0) {
             ensureSprite((byte)24);
-            this.flyingNpc = new MovePlatform(-tileFor((byte)24).width(),
+            this.flyingNpc = new MovePlatform(-loadSprite((byte)24).width(),
                                               (this.numCellsY - 1) *
                                               this.tileHeight - 8, 0,1, 1);
-            this.player = new Physics(this.flyingNpc.left +
+            this.player = new Physics(this.flyingNpc.posX +
                                             this.flyingNpc.width() - 28,
-                                            this.flyingNpc.top -
-                                            tileFor((byte)0).height() +
+                                            this.flyingNpc.posY -
+                                            loadSprite((byte)0).height() +
                                             8);
             this.player.setInput(0);
         } else {
@@ -804,9 +804,9 @@ implements CommandListener, Runnable {
                                                   8, 0, 1, 1);
             }
             this.player =
-            new Physics(-tileFor((byte)0).width() + 1,
+            new Physics(-loadSprite((byte)0).width() + 1,
                         (this.numCellsY - 1) * this.tileHeight -
-                        tileFor((byte)0).height());
+                        loadSprite((byte)0).height());
             this.player.setInput(8);
             this.clearInputPending = true;
         }
@@ -840,7 +840,7 @@ implements CommandListener, Runnable {
     public final void showMessage(String msg) {
         this.messageVisible = true;
         this.messageLines = wrapText(msg, viewWidth, GameCanvas.boldFont);
-        this.messageStartTime = gameTime;
+        this.messageStartTime = time;
     }
 
     /**
@@ -849,7 +849,7 @@ implements CommandListener, Runnable {
      * 摄像机居中、以及空间网格中角色的更新和移除。
      * @throws Exception 逻辑更新中可能抛出异常
      */
-    public final void tick()
+    public final void update()
     throws Exception {
         if (this.menuRequested) {
             menuDialog.resetState();
@@ -865,19 +865,19 @@ implements CommandListener, Runnable {
             --startDelay;
         }
         if (gameState == 4) {
-            gameTime += 50L;
+            time += 50L;
             if (splashPhase == 0) {
-                if (gameTime - brandStartTime >= 2500L) {
+                if (time - brandStartTime >= 2500L) {
                     if (brandIndex >= brandCount - 1) {
                         splashPhase = 1;
                         brandImages = null;
                     } else {
                         brandImages[brandIndex] = null;
                         brandIndex += 1;
-                        brandStartTime = (int)gameTime;
+                        brandStartTime = (int)time;
                     }
                 }
-                ++Menu.tick;
+                ++Menu.backgroundOffset;
             } else if (splashPhase == 1) {
                 if (splashWidth > 0) {
                     --splashWidth;
@@ -914,7 +914,7 @@ implements CommandListener, Runnable {
             }
             if (activeDialog == null) {
                 try {
-                    gameTime += 50L;
+                    time += 50L;
                     if (gameState == 2) {
                         if (timeLeft > 0) {
                             if (timeLeft >= 5) {
@@ -925,20 +925,20 @@ implements CommandListener, Runnable {
                                 timeLeft = 0;
                             }
                             hudDirty = true;
-                            lastActionTime = gameTime;
+                            lastActionTime = time;
                         }
-                    } else if (timeLeft > 0 && gameTime % 1000L == 0L) {
+                    } else if (timeLeft > 0 && time % 1000L == 0L) {
                         --timeLeft;
                         hudDirty = true;
                     }
-                    if (messageVisible && gameTime - messageStartTime >=
+                    if (messageVisible && time - messageStartTime >=
                             messageDuration) {
                         messageVisible = false;
                     }
-                    queryLeft = (player.left - viewHalfWidth);
-                    queryRight = (player.left + viewHalfWidth);
-                    queryTop = (player.top - viewHalfHeight);
-                    queryBottom = (player.top + viewHalfHeight);
+                    queryLeft = (player.posX - viewHalfWidth);
+                    queryRight = (player.posX + viewHalfWidth);
+                    queryTop = (player.posY - viewHalfHeight);
+                    queryBottom = (player.posY + viewHalfHeight);
                     int startCol = queryLeft / cellWidth;
                     if (startCol < 0) {
                         startCol = 0;
@@ -963,13 +963,13 @@ implements CommandListener, Runnable {
                             for (int rows = cell.count, k = 0;
                                     k < rows; k++) {
                                 final Actor sprite = cell.get(k);
-                                if ((queryRight > sprite.left) &&
-                                        (queryBottom > sprite.top) &&
+                                if ((queryRight > sprite.posX) &&
+                                        (queryBottom > sprite.posY) &&
                                         (queryLeft <
-                                         (sprite.left +
+                                         (sprite.posX +
                                           sprite.width())) &&
                                         (queryTop <
-                                         (sprite.top +
+                                         (sprite.posY +
                                           sprite.height()))) {
                                     sprite.target.remove(sprite);
                                     insertSorted(activeActors, sprite);
@@ -1008,7 +1008,7 @@ implements CommandListener, Runnable {
                     if ((this.player.posX >=
                             (this.numCellsX + 2) * this.tileWidth) &&
                             (this.timeLeft == 0) &&
-                            (gameTime - this.lastActionTime >= 1000L)) {
+                            (time - this.lastActionTime >= 1000L)) {
                         //level up
                         showMessage(TextTable.getText(51));
                         hudDirty = true;
@@ -1021,7 +1021,7 @@ implements CommandListener, Runnable {
                         loadLevel(level, false);
                         hudDirty = true;
                         gameState = 0;
-                        this.lastActionTime = gameTime;
+                        this.lastActionTime = time;
                         return;
                     }
                     if ((this.gameState != 2) &&
@@ -1034,11 +1034,11 @@ implements CommandListener, Runnable {
                         showMessage(TextTable.getText(50));
                         this.gameState = 2;
                         this.player.setInput(8);
-                        this.lastActionTime = gameTime;
+                        this.lastActionTime = time;
                     }
 
                     if (this.gameState == 1) {
-                        if (gameTime - this.lastFallTime >= 1500L) {
+                        if (time - this.lastFallTime >= 1500L) {
                             this.menuDialog.resetState();
                             this.menuDialog.setListeners(this,
                                                          null, null,
@@ -1051,7 +1051,7 @@ implements CommandListener, Runnable {
                             return;
                         }
                     } else if (this.restartPending) {
-                        if (gameTime - this.lastFallTime >= 1000L) {
+                        if (time - this.lastFallTime >= 1000L) {
                             this.restartPending = false;
                             loadLevel(level, true);
                         }
@@ -1072,7 +1072,7 @@ implements CommandListener, Runnable {
                                 this.restartPending = true;
                                 --lives;
                             }
-                            this.lastFallTime = gameTime;
+                            this.lastFallTime = time;
                         }
                     }
                     if (player.state != 5) {
@@ -1092,8 +1092,8 @@ implements CommandListener, Runnable {
     }
 
     private void centerCamera() {
-        clampCamera(this.cameraTarget.left + this.cameraTarget.width() / 2,
-                    this.cameraTarget.top + this.cameraTarget.height() / 2);
+        clampCamera(this.cameraTarget.posX + this.cameraTarget.width() / 2,
+                    this.cameraTarget.posY + this.cameraTarget.height() / 2);
     }
 
     public final void clampCamera(int x, int y)
@@ -1273,7 +1273,7 @@ implements CommandListener, Runnable {
         try {
             g.setColor(0x000000);
             g.fillRect(0, 0, 20, 20);
-            this.drawBackground(g, -Menu.tick, this.viewHeight);
+            this.drawBackground(g, -Menu.backgroundOffset, this.viewHeight);
             if (this.splashPhase == 0) {
                 g.setColor(255, 255, 0xff);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1338,7 +1338,7 @@ implements CommandListener, Runnable {
     this.hudDirty = false;
     this.drawHud(g);
     if (this.gameState != 2) {
-        Menu.confirmSprite.drawAnchored(g, 1, super.height - 2, 36);
+        Menu.confirmImage.drawAnchored(g, 1, super.height - 2, 36);
     }
     if (this.cheatEnabled) {
         g.setFont(GameCanvas.defaultFont);
@@ -1397,7 +1397,7 @@ implements CommandListener, Runnable {
         return this.tileProperties[this.tileMap[cellX][cellY]][actorID];
     }
 
-    public final void releaseLevel() {
+    public final void leave() {
         this.tileProperties = ((boolean[][])null);
         this.random = null;
         this.tileMap = ((byte[][])null);
@@ -1535,18 +1535,18 @@ implements CommandListener, Runnable {
      * @param action 动作类型
      * @throws Exception 处理动作时可能抛出异常
      */
-    public final void onAction(Menu menu, int index, String label, byte action)
+    public final void menuAction2(Menu menu, int index, String label, byte action)
     throws Exception
     {
         if (menu == this.settingsDialog) {
             if (action == 0) {
                 if (index < 2) {
                     this.settingsChanged = true;
-                    if (menu.marked[index]) {
-                        menu.checked[index] = (!menu.checked[index]);
-                        GameCanvas.channelEnabled[index] = menu.checked[index];
+                    if (menu.toggleable[index]) {
+                        menu.toggled[index] = (!menu.toggled[index]);
+                        GameCanvas.channelEnabled[index] = menu.toggled[index];
                         if (index == 0) {
-                            if (!menu.checked[0]) {
+                            if (!menu.toggled[0]) {
                                 GameCanvas.restartAudio();
                                 return;
                             }
@@ -1567,7 +1567,7 @@ implements CommandListener, Runnable {
             }
         } else if (menu == this.levelSelectDialog) {
             if (action == 0) {
-                menu.showingMessage = true;
+                menu.loading = true;
                 GameScreen.canvas.repaintNow();
                 GameCanvas.restartAudio();
                 resetGame();
@@ -1587,7 +1587,7 @@ implements CommandListener, Runnable {
             if (menu == this.loadingDialog) {
                 System.out.println("enter into loading resource............");
                 this.loadingDialog = null;
-                menu.showingMessage = true;
+                menu.loading = true;
                 GameScreen.canvas.repaintNow();
                 GameCanvas.restartAudio();
                 resetGame();
@@ -1597,7 +1597,7 @@ implements CommandListener, Runnable {
             }
             if (menu == this.infoDialog) {
                 this.infoDialog = null;
-                loadSplash();
+                load();
                 GameScreen.canvas.showDisplayable(this);
                 GameCanvas.dispatchKey(0, 0);
                 return;

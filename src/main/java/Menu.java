@@ -92,9 +92,9 @@ public final class Menu extends GameScreen {
 
    private void layout() {
       // The box takes two thirds of the height below a 50-pixel top band, and 14 is 7 pixels of
-      // padding above and below the list. For screenHeight 320, menuHeight is 180 and listHeight
+      // padding above and below the list. For height 320, menuHeight is 180 and listHeight
       // is 166.
-      this.menuHeight = (screenHeight - 50) * 2 / 3;
+      this.menuHeight = (height - 50) * 2 / 3;
       this.listHeight = this.menuHeight - 14;
       if (this.title != null) {
          this.titlePadding = GameCanvas.boldLineSpacing - GameCanvas.boldBaseline;
@@ -131,9 +131,9 @@ public final class Menu extends GameScreen {
 
       this.itemHeight = lineHeight + this.itemSpacing;
       System.out.println("menuItemHeight: " + this.itemHeight);
-      this.menuX = (screenWidth - this.menuWidth) / 2;
+      this.menuX = (width - this.menuWidth) / 2;
       // Centres the box in the area below the top 50 pixels. With 320 and 180, menuY is 95.
-      this.menuY = (screenHeight + 50 - this.menuHeight) / 2;
+      this.menuY = (height + 50 - this.menuHeight) / 2;
       // listY already holds the title height, so this turns it into an absolute y just inside the
       // top padding.
       this.listY += this.menuY + 7;
@@ -145,12 +145,12 @@ public final class Menu extends GameScreen {
       // is assigned.
       this.toggleable = new boolean[this.items.length];
       this.toggled = new boolean[this.items.length];
-      this.reset();
+      this.resetState();
    }
 
-   public final void showScrollingText(String text) {
+   public final void showText(String text) {
       this.mode = 2;
-      this.menuWidth = screenWidth * 4 / 5;
+      this.menuWidth = width * 4 / 5;
       this.items = GameWorld.wrapText(text, this.menuWidth - 14, this.font);
       this.layout();
       // Starting one list height down makes the text enter from the bottom edge.
@@ -159,7 +159,7 @@ public final class Menu extends GameScreen {
       this.softkeyEnabled[1] = false;
    }
 
-   public final void setItems(String title, String[] items, boolean withToggles) throws Exception {
+   public final void showMenu(String title, String[] items, boolean withToggles) throws Exception {
       this.title = title;
       this.mode = 0;
       this.items = items;
@@ -185,7 +185,7 @@ public final class Menu extends GameScreen {
 
       this.menuWidth += 14;
       // The menu is never narrower than three fifths of the screen.
-      i = screenWidth * 3 / 5;
+      i = width * 3 / 5;
       if (this.menuWidth < i) {
          this.menuWidth = i;
       }
@@ -195,7 +195,7 @@ public final class Menu extends GameScreen {
       this.softkeyEnabled[1] = false;
    }
 
-   public final void initLanguageMenu() throws Exception {
+   public final void load() throws Exception {
       try {
          // The menu handles its own language choice through menuAction2.
          this.menuListener = this;
@@ -235,11 +235,11 @@ public final class Menu extends GameScreen {
          // thrown.
          GameCanvas.hasError = true;
          GameCanvas.errorText = "w:" + e.toString();
-         GameScreen.gameCanvas.repaintNow();
+         GameScreen.canvas.repaintNow();
       }
    }
 
-   public final void reset() {
+   public final void resetState() {
       this.firstVisible = 0;
       this.selected = 0;
       this.scrollOffset = 0;
@@ -247,10 +247,10 @@ public final class Menu extends GameScreen {
       this.state = 0;
    }
 
-   public final void showMessage(String title, String text) {
+   public final void showInfo(String title, String text) {
       this.mode = 1;
       this.title = title;
-      this.menuWidth = screenWidth * 4 / 5;
+      this.menuWidth = width * 4 / 5;
       // Wraps 14 pixels narrower than scrolling text.
       this.items = GameWorld.wrapText(text, this.menuWidth - 14 - 14, this.font);
       this.layout();
@@ -262,7 +262,7 @@ public final class Menu extends GameScreen {
 
    public final void update() throws Exception {
       // Animation and input stop while the canvas is hidden.
-      if (GameScreen.gameCanvas.isShown()) {
+      if (GameScreen.canvas.isShown()) {
          this.elapsed += 50;
          if (this.state == 0) {
             if (--this.animStep <= 0) {
@@ -274,8 +274,8 @@ public final class Menu extends GameScreen {
                // Back (action 1) with a parent returns to that parent. Otherwise the listener gets
                // the pending action, and animStep 3 with state 0 replays a short opening.
                if (this.pendingAction == 1 && this.menuParent != null) {
-                  GameScreen.gameCanvas.setStage(this.menuParent);
-                  GameScreen.gameCanvas.showDisplayable(this.parentDisplayable);
+                  GameScreen.canvas.setStage(this.menuParent);
+                  GameScreen.canvas.showDisplayable(this.parentDisplayable);
                } else if (this.menuListener != null) {
                   this.animStep = 3;
                   this.state = 0;
@@ -320,12 +320,12 @@ public final class Menu extends GameScreen {
                }
 
                // Ends once the last line has scrolled past, or on confirm.
-               if (this.firstVisible > this.items.length || GameScreen.gameCanvas.isKeyHeld(16) || GameScreen.gameCanvas.isKeyHeld(256)) {
+               if (this.firstVisible > this.items.length || GameScreen.canvas.isKeyHeld(16) || GameScreen.canvas.isKeyHeld(256)) {
                   System.out.println("menuAction()2");
                   this.menuListener.menuAction2(this, 0, null, (byte)0);
                   return;
                }
-            } else if (GameScreen.gameCanvas.isKeyHeld(2)) {
+            } else if (GameScreen.canvas.isKeyHeld(2)) {
                if (this.mode == 1) {
                   // Message text moves one line at a time and stops once the last line is visible;
                   // selected and firstVisible stay equal.
@@ -352,9 +352,9 @@ public final class Menu extends GameScreen {
                   }
 
                   // Releasing the key makes each press move one step only.
-                  GameScreen.gameCanvas.releaseKey(2);
+                  GameScreen.canvas.releaseKey(2);
                }
-            } else if (GameScreen.gameCanvas.isKeyHeld(1)) {
+            } else if (GameScreen.canvas.isKeyHeld(1)) {
                if (this.mode == 1) {
                   if (this.selected > 0) {
                      this.scrollOffset = -this.itemHeight;
@@ -379,14 +379,14 @@ public final class Menu extends GameScreen {
                      --this.firstVisible;
                   }
 
-                  GameScreen.gameCanvas.releaseKey(1);
+                  GameScreen.canvas.releaseKey(1);
                }
-            } else if (GameScreen.gameCanvas.isKeyHeld(16) || GameScreen.gameCanvas.isKeyHeld(256)) {
+            } else if (GameScreen.canvas.isKeyHeld(16) || GameScreen.canvas.isKeyHeld(256)) {
                // With a parent and back disabled, confirm also returns to the parent before
                // notifying the listener.
                if (this.menuParent != null && !this.softkeyEnabled[1]) {
-                  GameScreen.gameCanvas.setStage(this.menuParent);
-                  GameScreen.gameCanvas.showDisplayable(this.parentDisplayable);
+                  GameScreen.canvas.setStage(this.menuParent);
+                  GameScreen.canvas.showDisplayable(this.parentDisplayable);
                }
 
                if (this.softkeyEnabled[0] && this.menuListener != null) {
@@ -396,15 +396,15 @@ public final class Menu extends GameScreen {
 
                // Clearing keys keeps the same press from firing again next tick, and the return
                // skips the repaint.
-               GameScreen.gameCanvas.clearKeys();
+               GameScreen.canvas.clearKeys();
                return;
-            } else if (GameScreen.gameCanvas.isKeyHeld(512)) {
+            } else if (GameScreen.canvas.isKeyHeld(512)) {
                // Back does nothing unless its softkey is enabled; the listener then gets action 1.
                if (this.softkeyEnabled[1]) {
                   if (this.menuParent != null) {
                      System.out.println("menuAction()q");
-                     GameScreen.gameCanvas.setStage(this.menuParent);
-                     GameScreen.gameCanvas.showDisplayable(this.parentDisplayable);
+                     GameScreen.canvas.setStage(this.menuParent);
+                     GameScreen.canvas.showDisplayable(this.parentDisplayable);
                   }
 
                   if (this.menuListener != null) {
@@ -413,41 +413,41 @@ public final class Menu extends GameScreen {
                   }
                }
 
-               GameScreen.gameCanvas.clearKeys();
+               GameScreen.canvas.clearKeys();
                return;
             }
          }
 
-         GameScreen.gameCanvas.repaintNow();
+         GameScreen.canvas.repaintNow();
       }
    }
 
    public final void paint(Graphics g) {
       if (this.backgroundWorld != null) {
-         this.backgroundWorld.paintBackground(g, -backgroundOffset, screenHeight);
+         this.backgroundWorld.drawBackground(g, -backgroundOffset, height);
       } else if (this.backgroundImage != null) {
          g.setColor(GameCanvas.colors[0]);
-         g.fillRect(0, 0, screenWidth, screenHeight);
+         g.fillRect(0, 0, width, height);
          short tileWidth = this.backgroundImage.frameWidth;
          // One extra tile covers the part exposed by the scroll offset, and one more covers a
          // width the tile does not divide. Width 240 with 100-pixel tiles draws 4 tiles starting
          // between -99 and 0.
-         int tiles = screenWidth / tileWidth + 1;
-         if (screenWidth % tileWidth != 0) {
+         int tiles = width / tileWidth + 1;
+         if (width % tileWidth != 0) {
             ++tiles;
          }
 
          for(int tileX = -backgroundOffset % tileWidth, i = 0; i < tiles; ++i) {
-            this.backgroundImage.draw(g, tileX, screenHeight - this.backgroundImage.frameHeight);
+            this.backgroundImage.draw(g, tileX, height - this.backgroundImage.frameHeight);
             tileX += tileWidth;
          }
       }
 
       if (this.loading) {
-         g.setFont(GameCanvas.messageFont);
-         g.setClip(0, 0, screenWidth, screenHeight);
+         g.setFont(GameCanvas.boldFont);
+         g.setClip(0, 0, width, height);
          String message = TextTable.getText(51);
-         int textY = (screenHeight - GameCanvas.messageFontHeight) / 2;
+         int textY = (height - GameCanvas.boldFont.getHeight()) / 2;
          GameCanvas.drawShadowedText(g, message, centerX, textY, 17);
       } else {
          g.setColor(0);
@@ -464,7 +464,6 @@ public final class Menu extends GameScreen {
                g.drawRect(this.menuX + (this.menuWidth - boxWidth) / 2, this.menuY + (this.menuHeight - boxHeight) / 2, boxWidth, boxHeight);
             }
          } else {
-            PaintState.reset();
             int titleY = this.menuY + 7;
             if (this.title != null) {
                g.setColor(5592405);
@@ -476,7 +475,7 @@ public final class Menu extends GameScreen {
 
             g.setFont(this.font);
             // Clipping to the list hides rows shifted or scrolled past its edges.
-            g.setClip(0, this.listY, screenWidth, this.listHeight);
+            g.setClip(0, this.listY, width, this.listHeight);
             int itemY = this.listY + this.itemSpacing;
             int first = this.firstVisible;
             int count = this.visibleCount;
@@ -520,19 +519,19 @@ public final class Menu extends GameScreen {
             }
 
             // The clip is restored so the pointer and softkeys outside the list stay visible.
-            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, width, height);
             if (this.mode == 0 || this.mode == 3) {
                pointerImage.draw(g, this.menuX + 7, pointerY);
             }
          }
 
-         int softkeyY = screenHeight - confirmImage.frameHeight - 2;
+         int softkeyY = height - confirmImage.frameHeight - 2;
          if (this.softkeyEnabled[0]) {
             confirmImage.draw(g, 1, softkeyY);
          }
 
          if (this.softkeyEnabled[1]) {
-            backImage.draw(g, screenWidth - backImage.frameWidth - 1, softkeyY);
+            backImage.draw(g, width - backImage.frameWidth - 1, softkeyY);
          }
       }
    }
@@ -578,7 +577,7 @@ public final class Menu extends GameScreen {
       }
    }
 
-   public final void onShow() {
+   public final void enter() {
    }
 
    public final void menuAction2(Menu menu, int index, String label, byte action) {
@@ -589,8 +588,8 @@ public final class Menu extends GameScreen {
             // shows the wait text meanwhile.
             TextTable.loadTexts(this.languageFiles[index] + ".dat");
             menu.loading = true;
-            GameScreen.gameCanvas.repaintNow();
-            GameScreen.gameCanvas.initGame();
+            GameScreen.canvas.repaintNow();
+            GameScreen.canvas.initGame();
             menu.loading = false;
             this.backgroundImage = null;
          }

@@ -19,7 +19,7 @@ public final class MovePlatform extends Actor {
         // per tick.
         amplitudeX = (short) GameCanvas.scaleValue(mx << 2);
         amplitudeY = (short) GameCanvas.scaleValue(my << 2);
-        world.platforms.add(this);
+        world.pickups.add(this);
 
         isPlayerTarget = true;
         isEnemyTarget = true;
@@ -39,7 +39,7 @@ public final class MovePlatform extends Actor {
 
     public final void think(int dir) {
     	int x, y;
-    	if (this == world.platform) {
+    	if (this == world.flyingNpc) {
             y = (posY + height()) / 24;
             x = (posX + width()) / 24;
 
@@ -47,14 +47,14 @@ public final class MovePlatform extends Actor {
             // row. Tiles are 24 pixels.
             if (world.isSolid((byte) 0, x+1, y) || world.isSolid((byte) 0, x+1, posY / 24)) {
                 // blocked: drop the player off the platform
-                world.platform = null;
-                world.player.resetPlayer();
-                world.player.state = 8;
-                world.player.phase = 1;
-                world.player.velX = world.player.runSpeed;
-                world.player.velY = (short) -Physics.bounceSpeed;
+                world.flyingNpc = null;
+                world.player.clearInput();
+                world.player.facing = 8;
+                world.player.state = 1;
+                world.player.velX = world.player.walkSpeed;
+                world.player.velY = (short) -Physics.maxVelocity;
 
-                world.player.lives -= 1;
+                world.player.jumpCharges -= 1;
                 // Refresh platform's position
                 this.startX = this.posX;
                 this.startY = this.posY;
@@ -64,11 +64,11 @@ public final class MovePlatform extends Actor {
 
                 velX = 16;
             }
-        } else if (this == world.hazard && collidesWith(world.player)) {
+        } else if (this == world.secondNpc && overlaps(world.player)) {
         	System.out.println("MovePlatform  colliding...");
             velX = 16;
 
-            world.player.setState(0);
+            world.player.setInput(0);
             world.showMessage(TextTable.getText(50));
         }
         velX += dx;

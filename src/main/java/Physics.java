@@ -29,12 +29,12 @@ public final class Physics extends Actor {
   private static final byte[] seqDeath = { 10 };
   private byte[] currentSequence;
   /**
-   * Indexed by GameWorld.characterType: the milliseconds before a new partner appears after the
+   * Indexed by GameWorld.powerLevel: the milliseconds before a new partner appears after the
    * last one was thrown.
    */
   public static final short[] spawnIntervals;
   /**
-   * Indexed by GameWorld.characterType: the horizontal speed given to a thrown partner.
+   * Indexed by GameWorld.powerLevel: the horizontal speed given to a thrown partner.
    */
   public static final short[] throwSpeeds;
   public short cellWidth;
@@ -83,7 +83,7 @@ public final class Physics extends Actor {
     this.frameDelay = 150;
     this.recoverDelay = 200;
     this.partner = null;
-    this.partner = Actor.createAttached(GameWorld.characterSprites[GameWorld.characterType], this, x + Physics.frameOffsets[super.frameIndex][0], y + Physics.frameOffsets[super.frameIndex][1]);
+    this.partner = Actor.createAttached(GameWorld.tierSpriteIds[GameWorld.powerLevel], this, x + Physics.frameOffsets[super.frameIndex][0], y + Physics.frameOffsets[super.frameIndex][1]);
     this.partner.isLinked = true;
     super.velX = 0;
     super.velY = 0;
@@ -93,12 +93,12 @@ public final class Physics extends Actor {
     this.midHitboxBottom = (short)((this.height() / 2 << 4) - 1);
     this.hitboxHeight = (short)(this.height() << 4);
     this.state = 0;
-    super.setSequence(this.currentSequence = Physics.seqIdleRight);
+    super.setFrames(this.currentSequence = Physics.seqIdleRight);
     super.setFrame(0);
     this.facing = 8;
     this.isPlayerTarget = false;
     this.isEnemyTarget = true;
-    this.lastFrameTime = Actor.world.gameTime;
+    this.lastFrameTime = Actor.world.time;
   }
   
   public final void setInput(final int bits) {
@@ -125,7 +125,7 @@ public final class Physics extends Actor {
       keys = GameScreen.canvas.keyState;
     }
     // Once below the last tile row (tileRows * 24 pixels), the player is no longer updated.
-    if (super.posY >= Actor.world.tileRows * 24) {
+    if (super.posY >= Actor.world.numCellsY * 24) {
       return;
     }
     // A dead player ignores input and collisions and just falls at up to maxVelocity.
@@ -143,7 +143,7 @@ public final class Physics extends Actor {
     if (this.invulnerable) {
       // Invulnerability from a shield hit lasts 3000 ms and toggles visibility every frame until
       // then.
-      if (Actor.world.gameTime - this.lastHitTime >= 3000L) {
+      if (Actor.world.time - this.lastHitTime >= 3000L) {
         this.visible = true;
         this.invulnerable = false;
       }
@@ -162,17 +162,17 @@ public final class Physics extends Actor {
     if ((keys & 0x20) != 0x0 && this.partner != null) {
       if (this.facing == 4) {
         this.partner.setPosition(this.partner.posX - 8, this.partner.posY + 8);
-        this.partner.setJump(-Physics.throwSpeeds[GameWorld.characterType], true);
+        this.partner.setJump(-Physics.throwSpeeds[GameWorld.powerLevel], true);
       }
       else if (this.facing == 8) {
         this.partner.setPosition(this.partner.posX + 8, this.partner.posY + 8);
-        this.partner.setJump(Physics.throwSpeeds[GameWorld.characterType], true);
+        this.partner.setJump(Physics.throwSpeeds[GameWorld.powerLevel], true);
       }
       this.state = 4;
       this.partner = null;
       super.velX = 0;
-      this.lastStateTime = Actor.world.gameTime;
-      this.lastSpawnTime = Actor.world.gameTime;
+      this.lastStateTime = Actor.world.time;
+      this.lastSpawnTime = Actor.world.time;
     }
     // diagonal jump keys act as direction plus jump
     if ((keys & 0x40) != 0x0) {
@@ -199,10 +199,10 @@ public final class Physics extends Actor {
         super.velX = this.walkSpeed;
       }
       super.velY = (short)(-Physics.maxVelocity);
-      if (this.jumpCharges < GameWorld.maxJumpCharges) {
+      if (this.jumpCharges < GameWorld.skillLevel) {
         // The dust puff appears only when charges are below the maximum, meaning jumps after the
         // first. It is centred under the player.
-        final int dustOffset = (this.width() - Actor.world.tileFor((byte)27).width()) / 2;
+        final int dustOffset = (this.width() - Actor.world.loadSprite((byte)27).width()) / 2;
         Actor.createTimed((byte)27, super.posX + dustOffset, super.posY, 100);
       }
       --this.jumpCharges;
@@ -212,7 +212,7 @@ public final class Physics extends Actor {
     switch (this.state) {
       case 0:
       case 2: {
-        this.jumpCharges = GameWorld.maxJumpCharges;
+        this.jumpCharges = GameWorld.skillLevel;
         if ((keys & 0x4) != 0x0) {
           this.facing = 4;
           // Subtracting and then clamping means a pressed direction reaches full walkSpeed at
@@ -296,7 +296,7 @@ public final class Physics extends Actor {
         break;
       }
       case 3: {
-        this.jumpCharges = GameWorld.maxJumpCharges;
+        this.jumpCharges = GameWorld.skillLevel;
         super.velX = 0;
         if ((keys & 0x4) != 0x0) {
           this.facing = 4;
@@ -318,9 +318,9 @@ public final class Physics extends Actor {
       case 4: {
         // State 4 ends recoverDelay ms after the throw. Gravity still applies meanwhile and velX
         // stays as set at the throw.
-        if (Actor.world.gameTime - this.lastStateTime >= this.recoverDelay) {
+        if (Actor.world.time - this.lastStateTime >= this.recoverDelay) {
           this.state = 0;
-          this.lastStateTime = Actor.world.gameTime;
+          this.lastStateTime = Actor.world.time;
           break;
         }
         break;
@@ -343,7 +343,7 @@ public final class Physics extends Actor {
     for (int i = 0; i < Actor.world.pickups.count; ++i) {
       final MovePlatform movePlatform = (MovePlatform)Actor.world.pickups.get(i);
       int nextY = super.fixedY + super.velY;
-      if (super.posY < movePlatform.centerY) {
+      if (super.posY < (movePlatform.posY + movePlatform.height() / 2)) {
         // Landing from above: the test uses the platform's next horizontal position, and the
         // surface lies 192 units (12 pixels) below its fixedY. The player is placed with its
         // bottom on that surface and inherits the platform's velX.
@@ -355,17 +355,17 @@ public final class Physics extends Actor {
           this.state = 2;
         }
       }
-      else if (super.posY > movePlatform.centerY && this.overlaps(movePlatform, super.fixedX + movePlatform.velX, nextY)) {
+      else if (super.posY > (movePlatform.posY + movePlatform.height() / 2) && this.overlaps(movePlatform, super.fixedX + movePlatform.velX, nextY)) {
         nextY = movePlatform.fixedY + this.hitboxHeight;
         super.velY = (short)(nextY - super.fixedY);
       }
       // On a side hit, velX is cut so the player ends flush against the platform edge. An exactly
       // centred player is left unchanged.
       if (this.overlaps(movePlatform, super.fixedX + super.velX, nextY)) {
-        if (super.posX < movePlatform.centerX) {
+        if (super.posX < (movePlatform.posX + movePlatform.width() / 2)) {
           super.velX = (short)(movePlatform.fixedX - (this.width() << 4) - super.fixedX);
         }
-        else if (super.posX > movePlatform.centerX) {
+        else if (super.posX > (movePlatform.posX + movePlatform.width() / 2)) {
           super.velX = (short)(movePlatform.fixedX + (movePlatform.width() << 4) - super.fixedX);
         }
       }
@@ -386,7 +386,7 @@ public final class Physics extends Actor {
           this.state = 3;
         }
         // Keeps the player inside the last column unless input is overridden.
-        if (newRightCol >= Actor.world.tileCols && !this.inputOverridden) {
+        if (newRightCol >= Actor.world.numCellsX && !this.inputOverridden) {
           newLeftCol = --newRightCol;
           super.velX = (short)((short)(newRightCol * this.cellWidth) - super.fixedX);
         }
@@ -400,8 +400,8 @@ public final class Physics extends Actor {
           this.state = 3;
         }
         // The left bound is -viewLeft pixels, converted to fixed point.
-        if (nextX <= -Actor.world.viewLeft << 4) {
-          super.fixedX = -Actor.world.viewLeft << 4;
+        if (nextX <= -Actor.world.cameraX << 4) {
+          super.fixedX = -Actor.world.cameraX << 4;
           newLeftCol = leftCol;
           newRightCol = leftCol;
           super.velX = 0;
@@ -460,7 +460,7 @@ public final class Physics extends Actor {
           this.state = 0;
         }
       }
-      else if (bottomRow != newBottomRow && (Actor.world.isSolid((byte)0, newLeftCol, newBottomRow) || Actor.world.isSolid((byte)0, newRightCol, newBottomRow) || (newRightCol >= Actor.world.tileCols && newBottomRow >= Actor.world.tileRows - 1))) {
+      else if (bottomRow != newBottomRow && (Actor.world.isSolid((byte)0, newLeftCol, newBottomRow) || Actor.world.isSolid((byte)0, newRightCol, newBottomRow) || (newRightCol >= Actor.world.numCellsX && newBottomRow >= Actor.world.numCellsY - 1))) {
         if (this.state != 4) {
           this.state = 0;
         }
@@ -545,18 +545,18 @@ public final class Physics extends Actor {
     // A new sequence restarts at frame 0. Otherwise frames advance every frameDelay ms, and not at
     // all for a paused climb.
     if (this.currentSequence != sequence) {
-      super.setSequence(this.currentSequence = sequence);
+      super.setFrames(this.currentSequence = sequence);
       super.setFrame(0);
-      this.lastFrameTime = Actor.world.gameTime;
+      this.lastFrameTime = Actor.world.time;
     }
-    else if (animate != 0 && super.frameCount() > 1 && Actor.world.gameTime - this.lastFrameTime >= this.frameDelay) {
+    else if (animate != 0 && super.frameCount() > 1 && Actor.world.time - this.lastFrameTime >= this.frameDelay) {
       super.advanceFrame();
-      this.lastFrameTime = Actor.world.gameTime;
+      this.lastFrameTime = Actor.world.time;
     }
     if (this.partner == null) {
-      if (Actor.world.gameTime - this.lastSpawnTime >= Physics.spawnIntervals[GameWorld.characterType]) {
+      if (Actor.world.time - this.lastSpawnTime >= Physics.spawnIntervals[GameWorld.powerLevel]) {
         this.spawnPartner();
-        this.lastSpawnTime = Actor.world.gameTime;
+        this.lastSpawnTime = Actor.world.time;
       }
     }
     else {
@@ -571,7 +571,7 @@ public final class Physics extends Actor {
     // Dust appears on landing from the air or when turning on the ground. It sits 5 pixels beyond
     // the edge opposite the facing, aligned to the feet.
     if ((prevState == 1 && onGround) || (onGround && prevFacing != this.facing)) {
-      final Effect dust = Actor.createTimed((byte)33, super.posX, super.posY, 100);
+      final Actor dust = Actor.createTimed((byte)33, super.posX, super.posY, 100);
       if (this.facing == 4) {
         dust.setPosition(super.posX + this.width() - dust.width() + 5, super.posY + this.height() - dust.height());
       }
@@ -587,7 +587,7 @@ public final class Physics extends Actor {
       this.partner.deactivate();
     }
     final byte frame = this.currentSequence[super.frameIndex];
-    this.partner = Actor.createAttached(GameWorld.characterSprites[GameWorld.characterType], this, super.posX + Physics.frameOffsets[frame][0], super.posY + Physics.frameOffsets[frame][1]);
+    this.partner = Actor.createAttached(GameWorld.tierSpriteIds[GameWorld.powerLevel], this, super.posX + Physics.frameOffsets[frame][0], super.posY + Physics.frameOffsets[frame][1]);
     this.partner.isLinked = true;
   }
   
@@ -602,30 +602,30 @@ public final class Physics extends Actor {
     return false;
   }
   
-  public final void paint(final Graphics graphics, final int x, final int y) {
+  public final void draw(final Graphics graphics, final int x, final int y) {
     // In state 4 the sprite is drawn 2 pixels toward the facing side.
     if (this.state == 4) {
       if (this.facing == 4) {
-        super.paint(graphics, x - 2, y);
+        super.draw(graphics, x - 2, y);
       }
       else if (this.facing == 8) {
-        super.paint(graphics, x + 2, y);
+        super.draw(graphics, x + 2, y);
       }
     }
     else {
-      super.paint(graphics, x, y);
+      super.draw(graphics, x, y);
     }
   }
 
   public final void onHit(final int hitX, final int hitY) {
     // Hits are ignored after the game ends, during invulnerability and once dead.
-    if (Actor.world.gameEnded || this.invulnerable || this.state == 5) {
+    if (Actor.world.gameState != 0 || this.invulnerable || this.state == 5) {
       return;
     }
     // A shield absorbs the hit and drops a kind 6 bonus, pushed away from the hit side (no push
     // when hitX equals posX).
-    if (GameWorld.shieldCount > 0) {
-      --GameWorld.shieldCount;
+    if (GameWorld.coins > 0) {
+      --GameWorld.coins;
       this.invulnerable = true;
       final Actor bonus = new Bonus((byte)6, super.posX, super.posY, true, true);
       if (hitX < super.posX) {
@@ -634,14 +634,14 @@ public final class Physics extends Actor {
       else if (hitX > super.posX) {
         bonus.velX = (short)(-Bonus.pushSpeed);
       }
-      this.lastHitTime = Actor.world.gameTime;
+      this.lastHitTime = Actor.world.time;
       Actor.world.hudDirty = true;
       return;
     }
     // Without a shield the player dies. The partner is dropped with no horizontal speed, and the
     // player is popped upward before falling in state 5.
     this.state = 5;
-    super.setSequence(Physics.seqDeath);
+    super.setFrames(Physics.seqDeath);
     this.currentSequence = Physics.seqDeath;
     super.setFrame(0);
     if (this.partner != null) {
