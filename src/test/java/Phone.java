@@ -1,0 +1,135 @@
+import java.lang.reflect.Field;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts GameMidlet in MicroEmulator's headless host inside the test's own process and drives it
+ * through GameCanvas key events, as the phone does.
+ */
+final class Phone {
+    private static boolean ran;
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Starts the MIDlet and waits for the splash; extra arguments go to the host before the class. */
+    static GameCanvas start(String... hostArgs) throws Exception {
+        String[] args = new String[hostArgs.length + 5];
+        args[0] = "--rms";
+        args[1] = "memory";
+        args[2] = "--appclassloader";
+        args[3] = "system";
+        System.arraycopy(hostArgs, 0, args, 4, hostArgs.length);
+        args[args.length - 1] = "GameMidlet";
+        newVm();
+        Headless.main(args);
+        return started();
+    }
+
+    /** Starts the MIDlet again as Headless does, with the record stores the last run left. */
+    static GameCanvas restart(String... hostArgs) throws Exception {
+        RecordStoreManager records = MIDletBridge.getRecordStoreManager();
+        List<String> args = new ArrayList<String>(Arrays.asList("--appclassloader", "system"));
+        args.addAll(Arrays.asList(hostArgs));
+        args.add("GameMidlet");
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        newVm();
+        Common emulator = (Common) field.get(new Headless());
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.setRecordStoreManager(records);
+        emulator.initMIDlet(true);
+        return started();
+    }
+
+    private static GameCanvas started() throws Exception {
+        waitUntil("the splash", () -> stage() instanceof GameWorld && world().gameState == 4);
+        return GameMidlet.gameCanvas;
+    }
+
+    /** Presses any key through the splash and waits for the main menu. */
+    static Menu toMainMenu() throws Exception {
+        waitUntil("the splash's blinking", () -> world().splashPhase == 1 && world().splashWidth == 0);
+        press('5');
+        waitUntil("the main menu", () -> stage() == world().menuDialog && world().menuDialog.state == 1);
+        return world().menuDialog;
+    }
+
+    /** A phone starts a new VM for each run: the statics a run changes go back to their first values. */
+    private static void newVm() {
+        if (!ran) {
+            ran = true;
+            return;
+        }
+        GameCanvas.paused = false;
+        GameCanvas.hasError = false;
+        GameCanvas.channelEnabled[0] = GameCanvas.channelEnabled[1] = true;
+        GameWorld.uploadEnabled = 1;
+    }
+
+    static GameScreen stage() throws Exception {
+        GameCanvas canvas = GameMidlet.gameCanvas;
+        if (canvas == null) {
+            return null;
+        }
+        Field f = GameCanvas.class.getDeclaredField("currentStage");
+        f.setAccessible(true);
+        return (GameScreen) f.get(canvas);
+    }
+
+    static GameWorld world() {
+        return Actor.world;
+    }
+
+    /** Holds the key for two frames, then lets it go. */
+    static void press(int key) throws Exception {
+        hold(key, 130);
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        GameMidlet.gameCanvas.keyPressed(key);
+        Thread.sleep(millis);
+        GameMidlet.gameCanvas.keyReleased(key);
+        Thread.sleep(130);
+    }
+
+    /** Chooses the menu item with the given label from a menu that is showing. */
+    static void choose(Menu menu, String label) throws Exception {
+        waitUntil("the menu to open", () -> stage() == menu && menu.state == 1);
+        while (!menu.items[menu.selected].equals(label)) {
+            press(DOWN);
+            waitUntil("the menu to settle", () -> menu.scrollOffset == 0);
+        }
+        press(FIRE);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Ends the running MIDlet through the main menu's Exit, so the next start is a new one. */
+    static void stop() throws Exception {
+        if (GameMidlet.gameCanvas != null) {
+            GameMidlet.gameCanvas.stopLoop();
+            waitUntil("the MIDlet to be destroyed", () -> GameMidlet.instance == null);
+        }
+    }
+}
