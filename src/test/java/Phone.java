@@ -75,6 +75,38 @@ final class Phone {
         GameWorld.uploadEnabled = 1;
     }
 
+    /** Chooses New Game, skips the story with fire and waits for level 0 to play. */
+    static GameWorld newGame() throws Exception {
+        start();
+        Menu menu = toMainMenu();
+        choose(menu, TextTable.getText(15));
+        waitUntil("the story", () -> stage() != menu && ((Menu) stage()).mode == 2);
+        press(FIRE);
+        return playing();
+    }
+
+    static GameWorld playing() throws Exception {
+        waitUntil("a level to play", () -> stage() == world() && world().gameState == 0 && world().player != null);
+        return world();
+    }
+
+    /** Holds the key down until the check holds, then lets it go. */
+    static void holdUntil(int key, String what, Check check) throws Exception {
+        GameMidlet.gameCanvas.keyPressed(key);
+        try {
+            waitUntil(what, check);
+        } finally {
+            GameMidlet.gameCanvas.keyReleased(key);
+        }
+    }
+
+    /** Types the digits as key presses. */
+    static void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+    }
+
     static GameScreen stage() throws Exception {
         GameCanvas canvas = GameMidlet.gameCanvas;
         if (canvas == null) {
