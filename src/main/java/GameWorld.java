@@ -1787,6 +1787,7 @@ implements CommandListener, Runnable {
                     Menu alert = new Menu();
                     alert.showInfo(null,
                                    TextTable.getText(37));
+                    alert.setListeners(null, this.returnScreen, this.nameForm, this);
 
                     GameScreen.canvas.showDisplayable(alert);
                     return;
@@ -1811,7 +1812,6 @@ implements CommandListener, Runnable {
                 System.out.println("ee3324:");
             }
             showHighScoreTable((byte)0, this.returnScreen, false);
-            GameScreen.canvas.showDisplayable(GameScreen.canvas);
         }
     }
 
@@ -1842,6 +1842,7 @@ implements CommandListener, Runnable {
                 new TextField(TextTable.formatText(36, messageArgs),this.playerName, 10, 0);
                 this.nameForm.append(this.nameField);
                 this.nameForm.addCommand(this.confirmCommand);
+                this.nameForm.addCommand(this.deleteCommand);
                 this.nameForm.setCommandListener(this);
                 GameScreen.canvas.showDisplayable(this.nameForm);
                 this.returnScreen = returnTo;

@@ -36,20 +36,6 @@ public class LevelTest {
         }
     }
 
-    /** The level select lists every level after the second digit code. */
-    private static void loadLevel(int level) throws Exception {
-        GameWorld world = Phone.newGame();
-        Phone.type("0987654321");
-        assertEquals(8, world.bestLevel);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.choose(world.menuDialog, TextTable.getText(16));
-        Phone.waitUntil("the level list", () -> Phone.stage() == world.levelSelectDialog);
-        assertEquals(9, world.levelSelectDialog.items.length);
-        Phone.choose(world.levelSelectDialog, world.levelName(level));
-        Phone.waitUntil("level " + level, () -> GameWorld.level == level && Phone.stage() == world);
-        Phone.playing();
-    }
-
     @Test
     public void newGameScrollsTheStoryThenShowsLevelZeroWithItsNameAndHud() throws Exception {
         Phone.start();
@@ -160,7 +146,7 @@ public class LevelTest {
 
     @Test
     public void fallingIntoAGapCostsALifeAndRestartsWithoutTheUpgrades() throws Exception {
-        loadLevel(1);
+        Phone.loadLevel(1);
         GameWorld world = Phone.world();
         for (int life = 3; life > 0; life--) {
             Physics player = Phone.playing().player;
@@ -185,7 +171,8 @@ public class LevelTest {
 
     @Test
     public void loadGameStartsAChosenLevelWithItsPartnerAndJumps() throws Exception {
-        loadLevel(7);
+        Phone.loadLevel(7);
+        assertEquals("every level up to the best one", 9, Phone.world().levelSelectDialog.items.length);
         assertEquals(2, GameWorld.powerLevel);
         assertEquals(2, GameWorld.skillLevel);
         assertEquals(3, GameWorld.lives);

@@ -1,8 +1,15 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
@@ -90,6 +97,49 @@ final class Phone {
         return world();
     }
 
+    /** Starts a new game and opens the level through the level select, after the code that lists them all. */
+    static void loadLevel(int level) throws Exception {
+        GameWorld world = newGame();
+        type("0987654321");
+        press(LEFT_SOFT);
+        choose(world.menuDialog, TextTable.getText(16));
+        waitUntil("the level list", () -> stage() == world.levelSelectDialog);
+        choose(world.levelSelectDialog, world.levelName(level));
+        waitUntil("level " + level, () -> GameWorld.level == level && stage() == world);
+        playing();
+    }
+
+    /** Runs the hero into the first gap of level 1 until no life is left. */
+    static void loseEveryLife() throws Exception {
+        GameWorld world = world();
+        while (world.gameState != 1) {
+            Physics player = playing().player;
+            holdUntil(RIGHT, "the gap", () -> player.state == 1);
+            waitUntil("the restart or the end", () -> world.player != player || world.gameState == 1);
+        }
+    }
+
+    /** Gives the command with that label to the screen's listener on the host's event thread, as a soft key does. */
+    static void command(Displayable screen, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) command).getLabel().equals(label)) {
+                CommandListener target = (CommandListener) listener.invoke(screen);
+                boolean[] done = { false };
+                Display.getDisplay(GameMidlet.instance).callSerially(() -> {
+                    target.commandAction((Command) command, screen);
+                    done[0] = true;
+                });
+                waitUntil("the command " + label, () -> done[0]);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
     /** Holds the key down until the check holds, then lets it go. */
     static void holdUntil(int key, String what, Check check) throws Exception {
         GameMidlet.gameCanvas.keyPressed(key);
@@ -115,6 +165,10 @@ final class Phone {
         Field f = GameCanvas.class.getDeclaredField("currentStage");
         f.setAccessible(true);
         return (GameScreen) f.get(canvas);
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(GameMidlet.instance).getCurrent();
     }
 
     static GameWorld world() {
