@@ -314,6 +314,7 @@ implements CommandListener, Runnable {
             TextTable.getText(15),
             TextTable.getText(16),
             TextTable.getText(17),
+            TextTable.getText(18),
             TextTable.getText(19),
             TextTable.getText(20),
             TextTable.getText(21),
@@ -1642,22 +1643,24 @@ implements CommandListener, Runnable {
                 } else if (label.equals(this.menuItems[2])) {
                     showHighScoreEntry((byte) 0, menu);
                 } else if (label.equals(this.menuItems[3])) {
+                    showHighScoreEntry((byte) 1, menu);
+                } else if (label.equals(this.menuItems[4])) {
                     this.settingsDialog.setListeners(this, menu, GameScreen.canvas, this);
                     GameScreen.canvas.showDisplayable(this.settingsDialog);
-                } else if (label.equals(this.menuItems[4])) {
+                } else if (label.equals(this.menuItems[5])) {
                     infoMenu = new Menu();
                     infoMenu.setListeners(null, menu, GameScreen.canvas, this);
                     infoMenu.showInfo(TextTable.getText(20),
                                   GameScreen.canvas.getLabel() +
                                   TextTable.getText(26));
                     GameScreen.canvas.showDisplayable(infoMenu);
-                } else if (label.equals(this.menuItems[5])) {
+                } else if (label.equals(this.menuItems[6])) {
                     infoMenu = new Menu();
                     infoMenu.setListeners(null, menu, GameScreen.canvas, this);
                     infoMenu.showInfo(TextTable.getText(21),
                                   TextTable.getText(27));
                     GameScreen.canvas.showDisplayable(infoMenu);
-                } else if (label.equals(this.menuItems[6])) {
+                } else if (label.equals(this.menuItems[7])) {
                     GameScreen.canvas.stopLoop();
                 }
             }
@@ -1811,7 +1814,15 @@ implements CommandListener, Runnable {
             {
                 System.out.println("ee3324:");
             }
-            showHighScoreTable((byte)0, this.returnScreen, false);
+            if (uploadEnabled == 0) {
+                showHighScoreTable((byte)0, this.returnScreen, false);
+                return;
+            }
+            this.uploadStatusDialog = new Menu();
+            this.uploadStatusDialog.setListeners(this, null, null, this);
+            this.uploadStatusDialog.showInfo(TextTable.getText(38), TextTable.getText(39));
+            this.uploadStatusDialog.setEnabled((byte)0, true);
+            GameScreen.canvas.showDisplayable(this.uploadStatusDialog);
         }
     }
 
@@ -1966,6 +1977,7 @@ implements CommandListener, Runnable {
 
             this.uploadErrorDialog.setListeners(this, null, null, this);
             this.uploadErrorDialog.setEnabled((byte)0, true);
+            this.uploadErrorDialog.setEnabled((byte)1, true);
             GameScreen.canvas.showDisplayable(this.uploadErrorDialog);
         }
     }

@@ -17,6 +17,7 @@ public class HighScoreTest {
 
     /** Plays level 1 until no life is left, taking a coin on each life, and waits for the name form. */
     private static Form nameForm() throws Exception {
+        Phone.startWith("ms-highscoreUpload: 0");
         Phone.loadLevel(1);
         Phone.loseEveryLife();
         GameWorld world = Phone.world();

@@ -166,7 +166,7 @@ public class LevelTest {
         Physics player = Phone.playing().player;
         Phone.holdUntil(Phone.RIGHT, "the gap", () -> player.state == 1);
         Phone.waitUntil("game over", () -> world.gameState == 1);
-        Phone.waitUntil("the main menu", () -> Phone.stage() == world.menuDialog);
+        Phone.waitUntil("the high-score check", () -> world.nameForm != null);
     }
 
     @Test

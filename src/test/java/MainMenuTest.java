@@ -17,7 +17,7 @@ public class MainMenuTest {
         assertEquals(0, Phone.world().splashPhase);
         Menu menu = Phone.toMainMenu();
         assertArrayEquals(new String[] { TextTable.getText(15), TextTable.getText(16), TextTable.getText(17),
-                TextTable.getText(19), TextTable.getText(20), TextTable.getText(21), TextTable.getText(22) }, menu.items);
+                TextTable.getText(18), TextTable.getText(19), TextTable.getText(20), TextTable.getText(21), TextTable.getText(22) }, menu.items);
     }
 
     @Test
@@ -25,7 +25,7 @@ public class MainMenuTest {
         Phone.start();
         Menu menu = Phone.toMainMenu();
         Phone.press(Phone.UP);
-        assertEquals(6, menu.selected);
+        assertEquals(7, menu.selected);
         Phone.press(Phone.DOWN);
         assertEquals(0, menu.selected);
         Phone.press(Phone.DOWN);
@@ -75,7 +75,7 @@ public class MainMenuTest {
     public void leftSoftKeyOpensAboutAndBackReturns() throws Exception {
         Phone.start();
         Menu menu = Phone.toMainMenu();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.LEFT_SOFT);

@@ -1,3 +1,5 @@
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -24,11 +26,25 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 final class Phone {
     private static boolean ran;
+    private static String[] lastArgs;
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     /** Starts the MIDlet and waits for the splash; extra arguments go to the host before the class. */
+    /** Starts the MIDlet with these app properties, given to the host in a JAD file. */
+    static GameCanvas startWith(String... properties) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter out = new FileWriter(jad)) {
+            for (String property : properties) {
+                out.write(property + "\n");
+            }
+        }
+        return start("--propertiesjad", jad.getPath());
+    }
+
     static GameCanvas start(String... hostArgs) throws Exception {
+        lastArgs = hostArgs;
         String[] args = new String[hostArgs.length + 5];
         args[0] = "--rms";
         args[1] = "memory";
@@ -41,11 +57,11 @@ final class Phone {
         return started();
     }
 
-    /** Starts the MIDlet again as Headless does, with the record stores the last run left. */
-    static GameCanvas restart(String... hostArgs) throws Exception {
+    /** Starts the MIDlet again as Headless does, with the last start's arguments and the record stores it left. */
+    static GameCanvas restart() throws Exception {
         RecordStoreManager records = MIDletBridge.getRecordStoreManager();
         List<String> args = new ArrayList<String>(Arrays.asList("--appclassloader", "system"));
-        args.addAll(Arrays.asList(hostArgs));
+        args.addAll(Arrays.asList(lastArgs));
         args.add("GameMidlet");
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
@@ -82,9 +98,11 @@ final class Phone {
         GameWorld.uploadEnabled = 1;
     }
 
-    /** Chooses New Game, skips the story with fire and waits for level 0 to play. */
+    /** Chooses New Game (starting the MIDlet if none runs), skips the story with fire and waits for level 0 to play. */
     static GameWorld newGame() throws Exception {
-        start();
+        if (GameMidlet.instance == null) {
+            start();
+        }
         Menu menu = toMainMenu();
         choose(menu, TextTable.getText(15));
         waitUntil("the story", () -> stage() != menu && ((Menu) stage()).mode == 2);
