@@ -273,6 +273,8 @@ public final class Boss extends Actor
 
 	public final void draw(Graphics g, int x, int y)
 	{
+		for (int i = 0; i < bodyParts.length; i++)
+			bodyParts[i].draw(g, x, y);
 		super.draw(g, x, y);
 		if (world.activeDialog != null) world.activeDialog.draw(g, x, y);
 	}

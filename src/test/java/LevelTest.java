@@ -25,17 +25,6 @@ public class LevelTest {
         return world;
     }
 
-    /** Walks right, paging through any note on the way, until the check holds. */
-    private static void walkRight(String what, Phone.Check check) throws Exception {
-        GameWorld world = Phone.world();
-        while (!check.holds()) {
-            Phone.holdUntil(Phone.RIGHT, what, () -> check.holds() || world.activeDialog != null);
-            while (world.activeDialog != null) {
-                Phone.press(Phone.FIRE);
-            }
-        }
-    }
-
     @Test
     public void newGameScrollsTheStoryThenShowsLevelZeroWithItsNameAndHud() throws Exception {
         Phone.start();
@@ -78,7 +67,7 @@ public class LevelTest {
         assertTrue(player.posY < groundY);
         Phone.waitUntil("the landing", () -> player.state == 0);
         assertEquals(groundY, player.posY);
-        walkRight("the gap", () -> player.posX >= 10 * 24 - 6);
+        Phone.walkRight("the gap", () -> player.posX >= 10 * 24 - 6);
         Thread.sleep(100);
         x = player.posX;
         Phone.press('3');
@@ -88,7 +77,7 @@ public class LevelTest {
         assertEquals(groundY, player.posY);
 
         // The ladder at column 14 leads to the platform that holds the extra jump.
-        walkRight("the ladder", () -> player.posX >= 14 * 24 - 8);
+        Phone.walkRight("the ladder", () -> player.posX >= 14 * 24 - 8);
         Phone.holdUntil(Phone.UP, "the top of the ladder", () -> player.posY == 8 * 24 - 32 && player.state == 0);
         assertEquals(1, GameWorld.skillLevel);
         Phone.holdUntil(Phone.RIGHT, "the extra jump", () -> GameWorld.skillLevel == 2);
@@ -131,10 +120,10 @@ public class LevelTest {
     public void levelEndTurnsTimeIntoScoreAndLoadsTheNextLevel() throws Exception {
         GameWorld world = ashore();
         Physics player = player();
-        walkRight("the gap", () -> player.posX >= 10 * 24 - 6);
+        Phone.walkRight("the gap", () -> player.posX >= 10 * 24 - 6);
         Phone.press('3');
         Phone.waitUntil("the landing", () -> player.state == 0);
-        walkRight("the level's end", () -> world.gameState == 2);
+        Phone.walkRight("the level's end", () -> world.gameState == 2);
         assertEquals(TextTable.getText(50), world.messageLines[0]);
         int time = world.timeLeft;
         String score = world.scoreText;
@@ -171,10 +160,10 @@ public class LevelTest {
 
     @Test
     public void loadGameStartsAChosenLevelWithItsPartnerAndJumps() throws Exception {
-        Phone.loadLevel(7);
+        Phone.loadLevel(4);
         assertEquals("every level up to the best one", 9, Phone.world().levelSelectDialog.items.length);
-        assertEquals(2, GameWorld.powerLevel);
-        assertEquals(2, GameWorld.skillLevel);
+        assertEquals(1, GameWorld.powerLevel);
+        assertEquals(1, GameWorld.skillLevel);
         assertEquals(3, GameWorld.lives);
         GameWorld world = Phone.world();
         Physics player = world.player;

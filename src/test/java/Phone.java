@@ -158,6 +158,17 @@ final class Phone {
         throw new AssertionError("no command " + label);
     }
 
+    /** Walks right, paging through any note on the way, until the check holds. */
+    static void walkRight(String what, Check check) throws Exception {
+        GameWorld world = world();
+        while (!check.holds()) {
+            holdUntil(RIGHT, what, () -> check.holds() || world.activeDialog != null);
+            while (world.activeDialog != null) {
+                press(FIRE);
+            }
+        }
+    }
+
     /** Holds the key down until the check holds, then lets it go. */
     static void holdUntil(int key, String what, Check check) throws Exception {
         GameMidlet.gameCanvas.keyPressed(key);
