@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Image;
 
@@ -14,26 +15,17 @@ public class ActorTest {
         Phone.stop();
     }
 
-    /** The first active actor of that class that the check accepts, or null. */
-    private static <T extends Actor> T find(Class<T> kind, Phone.Check... checks) throws Exception {
+    /** The first active actor of that kind that the test accepts, or null. */
+    private static <T extends Actor> T find(Class<T> kind, Predicate<T> test) {
         ItemList actors = Phone.world().activeActors;
-        next:
         for (int i = 0; i < actors.count; i++) {
             Actor actor = actors.get(i);
-            if (kind.isInstance(actor) && actor.active) {
-                for (Phone.Check check : checks) {
-                    candidate = actor;
-                    if (!check.holds()) {
-                        continue next;
-                    }
-                }
+            if (kind.isInstance(actor) && actor.active && test.test(kind.cast(actor))) {
                 return kind.cast(actor);
             }
         }
         return null;
     }
-
-    private static Actor candidate;
 
     private static Physics ashore() throws Exception {
         GameWorld world = Phone.newGame();
@@ -69,7 +61,7 @@ public class ActorTest {
     public void notesShowTheirTextPageByPageWhileTheGameWaits() throws Exception {
         Physics player = ashore();
         GameWorld world = Phone.world();
-        Bullet note = find(Bullet.class);
+        Bullet note = find(Bullet.class, any -> true);
         assertNotNull(note);
         int arrow = note.arrowBob;
         Phone.waitUntil("the arrow to bob", () -> note.arrowBob != arrow);
@@ -110,8 +102,8 @@ public class ActorTest {
         Phone.waitUntil("the partner bonus", () -> GameWorld.powerLevel == 1);
         assertNotSame(old, player.partner);
         assertSame(Phone.world().loadSprite((byte) 8).images, player.partner.images);
-        Phone.waitUntil("the old partner to drop", () -> find(Bonus.class, () -> ((Bonus) candidate).kind == 32) != null);
-        Bonus dropped = find(Bonus.class, () -> ((Bonus) candidate).kind == 32);
+        Phone.waitUntil("the old partner to drop", () -> find(Bonus.class, b -> b.kind == 32) != null);
+        Bonus dropped = find(Bonus.class, b -> b.kind == 32);
         assertTrue(dropped.stationary);
         Phone.waitUntil("the dropped partner to go", () -> !dropped.active);
     }
@@ -119,7 +111,7 @@ public class ActorTest {
     @Test
     public void flyersClimbTheirWallAndTurnAtTheLedge() throws Exception {
         Phone.loadLevel(2);
-        Enemy flyer = find(Enemy.class, () -> ((Enemy) candidate).isFlyer);
+        Enemy flyer = find(Enemy.class, e -> e.isFlyer);
         assertEquals(2, flyer.dir);
         assertEquals(4, flyer.wallDir);
         Phone.waitUntil("the turn above the ledge", () -> flyer.dir == 1);
@@ -135,7 +127,7 @@ public class ActorTest {
         assertTrue(Integer.parseInt(world.scoreText) >= 1000);
         Phone.waitUntil("the walker's hit", () -> player.invulnerable);
         assertEquals(0, GameWorld.coins);
-        Phone.waitUntil("the shield to drop", () -> find(Bonus.class, () -> ((Bonus) candidate).kind == 6 && ((Bonus) candidate).stationary) != null);
+        Phone.waitUntil("the shield to drop", () -> find(Bonus.class, b -> b.kind == 6 && b.stationary) != null);
         boolean shown = player.visible;
         Thread.sleep(100);
         assertTrue(player.state != 5);
@@ -149,7 +141,7 @@ public class ActorTest {
     public void thrownPartnersMakeAnEnemyBlinkThenExplodeIntoCoinsAndChasersThrowSkulls() throws Exception {
         Physics player = levelSevenWithTheShield();
         GameWorld world = Phone.world();
-        Enemy walker = find(Enemy.class, () -> ((Enemy) candidate).isPatroller);
+        Enemy walker = find(Enemy.class, e -> e.isPatroller);
         Phone.waitUntil("the walk in", () -> !player.inputOverridden);
         int score = Integer.parseInt(world.scoreText);
         Phone.press('0');
@@ -159,16 +151,16 @@ public class ActorTest {
         Phone.press('0');
         Phone.waitUntil("the last hit", () -> !walker.active);
         assertTrue(Integer.parseInt(world.scoreText) >= score + 400);
-        Bonus coin = find(Bonus.class, () -> ((Bonus) candidate).launched && !((Bonus) candidate).stationary);
+        Bonus coin = find(Bonus.class, b -> b.launched && !b.stationary);
         assertNotNull("coins drop", coin);
         Phone.waitUntil("the coin to settle", () -> !coin.launched);
         assertEquals(11 * 24, coin.startY);
         Phone.waitUntil("the coin to bob", () -> coin.posY != coin.startY);
 
-        Enemy chaser = find(Enemy.class, () -> ((Enemy) candidate).isChaser);
+        Enemy chaser = find(Enemy.class, e -> e.isChaser);
         assertEquals("the chaser watches the player", 4, chaser.dir);
-        Phone.waitUntil("a skull", () -> find(Actor.class, () -> candidate.owner == chaser) != null);
-        Actor skull = find(Actor.class, () -> candidate.owner == chaser);
+        Phone.waitUntil("a skull", () -> find(Actor.class, a -> a.owner == chaser) != null);
+        Actor skull = find(Actor.class, a -> a.owner == chaser);
         int x = skull.posX, y = skull.posY;
         Phone.waitUntil("the skull to fly towards the player", () -> skull.posX < x);
         Phone.waitUntil("the skull to fall", () -> skull.posY > y);
@@ -177,7 +169,7 @@ public class ActorTest {
     @Test
     public void walkersTurnAtTheEdgeOfTheirGround() throws Exception {
         Phone.loadLevel(1);
-        Enemy walker = find(Enemy.class, () -> ((Enemy) candidate).isPatroller && candidate.startY < 200);
+        Enemy walker = find(Enemy.class, e -> e.isPatroller && e.startY < 200);
         assertEquals(4, walker.dir);
         Phone.waitUntil("the turn", () -> walker.dir == 8);
         assertEquals("turns on the last ground tile", 8, walker.posX / 24);
@@ -188,7 +180,7 @@ public class ActorTest {
     @Test
     public void bouncersJumpAndLandWhereTheyStarted() throws Exception {
         Phone.loadLevel(4);
-        Enemy bouncer = find(Enemy.class, () -> ((Enemy) candidate).isBouncer);
+        Enemy bouncer = find(Enemy.class, e -> e.isBouncer);
         Phone.waitUntil("the jump", () -> bouncer.state == 1 && bouncer.posY < bouncer.startY - 24);
         Phone.waitUntil("the landing", () -> bouncer.state == 0);
         assertEquals(bouncer.startY, bouncer.posY);
@@ -227,7 +219,7 @@ public class ActorTest {
         Phone.loadLevel(8);
         GameWorld world = Phone.world();
         Physics player = world.player;
-        Boss boss = find(Boss.class);
+        Boss boss = find(Boss.class, any -> true);
         Phone.waitUntil("the walk in", () -> !player.inputOverridden);
         Thread.sleep(100);
         Phone.holdUntil(Phone.RIGHT, "the gap", () -> player.posX >= 3 * 24 - 6);
