@@ -27,6 +27,15 @@ public class ActorTest {
         return null;
     }
 
+    /** Throws the partner, when the player holds one, at an enemy in front of him; always false, to wait on. */
+    private static boolean throwAt(Enemy enemy) throws Exception {
+        Physics player = Phone.world().player;
+        if (player.partner != null && enemy.posX > player.posX) {
+            Phone.press('0');
+        }
+        return false;
+    }
+
     private static Physics ashore() throws Exception {
         GameWorld world = Phone.newGame();
         Phone.waitUntil("the boat to drop the player", () -> world.flyingNpc == null && world.player.state == 0);
@@ -143,16 +152,18 @@ public class ActorTest {
         GameWorld world = Phone.world();
         Enemy walker = find(Enemy.class, e -> e.isPatroller);
         Phone.waitUntil("the walk in", () -> !player.inputOverridden);
+        // Back to the left edge, facing the walker, so that the coins it drops fall clear of the player.
+        Phone.holdUntil(Phone.LEFT, "the left edge", () -> player.posX <= 0);
+        Phone.hold(Phone.RIGHT, 40);
+        Phone.waitUntil("the walker to come near", () -> walker.posX - player.posX <= 44);
         int score = Integer.parseInt(world.scoreText);
-        Phone.press('0');
-        Phone.waitUntil("the first hit", () -> walker.hitsLeft == 1);
-        assertEquals(1, walker.state);
-        Phone.waitUntil("a new partner", () -> player.partner != null);
-        Phone.press('0');
-        Phone.waitUntil("the last hit", () -> !walker.active);
+        Phone.waitUntil("the first hit", () -> walker.hitsLeft == 1 || throwAt(walker));
+        assertEquals("it blinks", 1, walker.state);
+        Phone.waitUntil("the last hit", () -> !walker.active || throwAt(walker));
         assertTrue(Integer.parseInt(world.scoreText) >= score + 400);
-        Bonus coin = find(Bonus.class, b -> b.launched && !b.stationary);
-        assertNotNull("coins drop", coin);
+        Predicate<Bonus> dropped = b -> !b.stationary && (b.launched || b.startY == 11 * 24);
+        Phone.waitUntil("coins to drop", () -> find(Bonus.class, dropped) != null);
+        Bonus coin = find(Bonus.class, dropped);
         Phone.waitUntil("the coin to settle", () -> !coin.launched);
         assertEquals(11 * 24, coin.startY);
         Phone.waitUntil("the coin to bob", () -> coin.posY != coin.startY);
