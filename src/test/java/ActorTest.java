@@ -157,16 +157,20 @@ public class ActorTest {
         Phone.hold(Phone.RIGHT, 40);
         Phone.waitUntil("the walker to come near", () -> walker.posX - player.posX <= 44);
         int score = Integer.parseInt(world.scoreText);
+        int coins = GameWorld.bonusCount;
         Phone.waitUntil("the first hit", () -> walker.hitsLeft == 1 || throwAt(walker));
         assertEquals("it blinks", 1, walker.state);
         Phone.waitUntil("the last hit", () -> !walker.active || throwAt(walker));
         assertTrue(Integer.parseInt(world.scoreText) >= score + 400);
+        // A coin that falls onto the player is taken at once; any other falls, settles and bobs.
         Predicate<Bonus> dropped = b -> !b.stationary && (b.launched || b.startY == 11 * 24);
-        Phone.waitUntil("coins to drop", () -> find(Bonus.class, dropped) != null);
+        Phone.waitUntil("coins to drop", () -> find(Bonus.class, dropped) != null || GameWorld.bonusCount > coins);
         Bonus coin = find(Bonus.class, dropped);
-        Phone.waitUntil("the coin to settle", () -> !coin.launched);
-        assertEquals(11 * 24, coin.startY);
-        Phone.waitUntil("the coin to bob", () -> coin.posY != coin.startY);
+        if (coin != null) {
+            Phone.waitUntil("the coin to settle", () -> !coin.launched);
+            assertEquals(11 * 24, coin.startY);
+            Phone.waitUntil("the coin to bob", () -> coin.posY != coin.startY);
+        }
 
         Enemy chaser = find(Enemy.class, e -> e.isChaser);
         assertEquals("the chaser watches the player", 4, chaser.dir);
