@@ -240,7 +240,7 @@ final class Phone {
         }
     }
 
-    /** Ends the running MIDlet through the main menu's Exit, so the next start is a new one. */
+    /** Stops the game loop as the main menu's Exit does and waits for the MIDlet to end, so the next start is a new one. */
     static void stop() throws Exception {
         if (GameMidlet.gameCanvas != null) {
             GameMidlet.gameCanvas.stopLoop();
