@@ -174,6 +174,19 @@ public class LevelTest {
     }
 
     @Test
+    public void levelThreeBoatLeavesTheHeroStandingWithHisLives() throws Exception {
+        Phone.loadLevel(3);
+        GameWorld world = Phone.world();
+        Physics player = world.player;
+        Phone.waitUntil("the boat to drop the hero", () -> world.flyingNpc == null);
+        Phone.waitUntil("the landing", () -> player.state != 1);
+        Thread.sleep(1000);
+        assertSame(player, world.player);
+        assertEquals(0, player.state);
+        assertEquals(3, GameWorld.lives);
+    }
+
+    @Test
     public void leftSoftKeyOpensTheMenuOverTheLevelAndBackReturns() throws Exception {
         GameWorld world = Phone.newGame();
         Phone.press(Phone.LEFT_SOFT);
