@@ -42,12 +42,15 @@ public class ActorTest {
         return world.player;
     }
 
-    /** Level 7 starts with a shield at column 2 and a walker of two hits at column 4 coming left. */
+    /** Level 7 starts with a shield at column 2; a walker of two hits patrols the ground past the gap at column 5. */
     private static Physics levelSevenWithTheShield() throws Exception {
         Phone.loadLevel(7);
         GameWorld world = Phone.world();
         Phone.waitUntil("the shield", () -> GameWorld.coins == 1);
-        return world.player;
+        Physics player = world.player;
+        Phone.waitUntil("the walk in", () -> !player.inputOverridden);
+        Phone.holdUntil(Phone.RIGHT, "the gap", () -> player.posX >= 4 * 24 + 2);
+        return player;
     }
 
     @Test
@@ -134,6 +137,7 @@ public class ActorTest {
         Physics player = levelSevenWithTheShield();
         GameWorld world = Phone.world();
         assertTrue(Integer.parseInt(world.scoreText) >= 1000);
+        Phone.press('3');
         Phone.waitUntil("the walker's hit", () -> player.invulnerable);
         assertEquals(0, GameWorld.coins);
         Phone.waitUntil("the shield to drop", () -> find(Bonus.class, b -> b.kind == 6 && b.stationary) != null);
@@ -151,11 +155,8 @@ public class ActorTest {
         Physics player = levelSevenWithTheShield();
         GameWorld world = Phone.world();
         Enemy walker = find(Enemy.class, e -> e.isPatroller);
-        Phone.waitUntil("the walk in", () -> !player.inputOverridden);
-        // Back to the left edge, facing the walker, so that the coins it drops fall clear of the player.
-        Phone.holdUntil(Phone.LEFT, "the left edge", () -> player.posX <= 0);
-        Phone.hold(Phone.RIGHT, 40);
-        Phone.waitUntil("the walker to come near", () -> walker.posX - player.posX <= 44);
+        // From the gap's edge, facing the walker, so that the coins it drops fall clear of the player.
+        Phone.waitUntil("the walker to come near", () -> walker.posX - player.posX <= 100);
         int score = Integer.parseInt(world.scoreText);
         int coins = GameWorld.bonusCount;
         Phone.waitUntil("the first hit", () -> walker.hitsLeft == 1 || throwAt(walker));
