@@ -188,9 +188,9 @@ final class Enemy extends Actor {
 					exploded = true;
 				}
 		}
-		else { //blink
+		else if (!isBouncer || state == 1) { //blink
 			 // One handler serves every kind. Walker and chaser blink on state 1, flyer and
-			 // bouncer on waiting, and each kind reads its own stamp.
+			 // bouncer on waiting, and each kind reads its own stamp. A sitting bouncer is not hit.
 			 waiting = true;
 			 state = 1;
 			 flipStamp = world.time;

@@ -200,6 +200,17 @@ public class ActorTest {
         Phone.waitUntil("the jump", () -> bouncer.state == 1 && bouncer.posY < bouncer.startY - 24);
         Phone.waitUntil("the landing", () -> bouncer.state == 0);
         assertEquals(bouncer.startY, bouncer.posY);
+
+        Physics player = Phone.world().player;
+        Phone.holdUntil(Phone.RIGHT, "throwing range", () -> player.posX >= 88);
+        Phone.waitUntil("the next jump", () -> bouncer.state == 1);
+        Phone.waitUntil("the next landing", () -> bouncer.state == 0);
+        long landed = bouncer.flipStamp;
+        Actor partner = player.partner;
+        Phone.press('0');
+        Phone.waitUntil("the hit", () -> !partner.active);
+        Phone.waitUntil("the jump after the hit", () -> bouncer.state == 1 && bouncer.posY < bouncer.startY - 24);
+        assertTrue("a hit while it sits does not hold it down", bouncer.flipStamp - landed <= 1100);
     }
 
     @Test
