@@ -94,6 +94,7 @@ public final class Boss extends Actor
 					setFrames(SEQUENCE);
 					world.player.clearInput();
 					phase = 1;
+					stateTime = world.time;
 				}
 				else if (world.time - stateTime >= 500)
 				{
@@ -281,9 +282,9 @@ public final class Boss extends Actor
 
 	public final void onHit(int dir, int damage)
 	{
-		// The boss can be damaged only while animState is 1. Each accepted hit removes exactly one
-		// from hitsLeft.
-		if (super.frameIndex == 1)
+		// The boss can be damaged only while animState is 1 and it still has hits left. Each
+		// accepted hit removes exactly one from hitsLeft.
+		if (super.frameIndex == 1 && hitsLeft > 0)
 		{
 			hitsLeft--;
 			if (hitsLeft <= 0)
