@@ -96,6 +96,7 @@ public final class Menu extends GameScreen {
       // is 166.
       this.menuHeight = (height - 50) * 2 / 3;
       this.listHeight = this.menuHeight - 14;
+      this.listY = 0;
       if (this.title != null) {
          this.titlePadding = GameCanvas.boldLineSpacing - GameCanvas.boldBaseline;
          this.titleHeight = GameCanvas.boldBaseline + (this.titlePadding << 1);
@@ -163,11 +164,12 @@ public final class Menu extends GameScreen {
       this.title = title;
       this.mode = 0;
       this.items = items;
+      this.menuWidth = 0;
 
       int i;
       for(i = 0; i < this.items.length; ++i) {
          int width;
-         // menuWidth is only ever raised here, starting from whatever width it already holds.
+         // menuWidth is only ever raised here, starting from zero.
          if ((width = this.font.stringWidth(this.items[i])) > this.menuWidth) {
             this.menuWidth = width;
          }
