@@ -366,7 +366,7 @@ implements CommandListener, Runnable {
             this.cameraOffsetY = hudIcons.frameHeight;
             this.viewWidth = super.width - viewOffsetX;
             this.viewHeight = super.height - viewOffsetY;
-            this.viewCenterY = this.viewWidth >> 1;
+            this.viewCenterY = this.viewHeight >> 1;
             this.viewCenterX = this.viewWidth >> 1;
             System.out.println("ooo:");
             this.infoBubble = new FrameImage("info_bubble.png");
@@ -385,7 +385,7 @@ implements CommandListener, Runnable {
             resourcesLoaded = true;
         } else {
             this.viewHeight = (super.height - viewOffsetY);
-            this.viewCenterY = (this.viewWidth >> 1);
+            this.viewCenterY = (this.viewHeight >> 1);
         }
         try {
             loadLevel(level, false);
