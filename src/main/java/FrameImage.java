@@ -63,6 +63,7 @@ public final class FrameImage {
                 cache.put(fileName, image);
             }
         } catch (Exception e) {
+            throw e;
         }
         frameWidth = (short) image.getWidth();
         frameHeight = (short) image.getHeight();
