@@ -120,12 +120,14 @@ public final class GameCanvas extends Canvas
   {
     RecordStore RecordStore1 = RecordStore.openRecordStore(paramString, true);
     // The store holds one record with id 1. The first save adds it, and later saves overwrite it.
-    if (RecordStore1.getNumRecords() == 0)
-      RecordStore1.addRecord(paramArrayOfByte, 0, paramArrayOfByte.length);
-    else
-      RecordStore1.setRecord(1, paramArrayOfByte, 0, paramArrayOfByte.length);
-
-    RecordStore1.closeRecordStore();
+    try {
+      if (RecordStore1.getNumRecords() == 0)
+        RecordStore1.addRecord(paramArrayOfByte, 0, paramArrayOfByte.length);
+      else
+        RecordStore1.setRecord(1, paramArrayOfByte, 0, paramArrayOfByte.length);
+    } finally {
+      RecordStore1.closeRecordStore();
+    }
   }
 
   public final byte[] loadRecord(String paramString)
@@ -133,9 +135,11 @@ public final class GameCanvas extends Canvas
   {
     // Opened without create, so loading a name never saved throws instead of returning empty data.
     RecordStore RecordStore1 = RecordStore.openRecordStore(paramString, false);
-    byte[] arrayOfByte = RecordStore1.getRecord(1);
-    RecordStore1.closeRecordStore();
-    return arrayOfByte;
+    try {
+      return RecordStore1.getRecord(1);
+    } finally {
+      RecordStore1.closeRecordStore();
+    }
   }
 
   public final void showNotify()
@@ -473,7 +477,7 @@ public final class GameCanvas extends Canvas
       InputStream IS1 = ((Object) GameMidlet.instance).getClass().getResourceAsStream("/res/" + resourceName);
       DataInputStream dis1 = new DataInputStream(IS1);
       arrayOfByte = new byte[IS1.available()];
-      dis1.read(arrayOfByte, 0, arrayOfByte.length);
+      dis1.readFully(arrayOfByte, 0, arrayOfByte.length);
       dis1.close();
     }
     catch (Exception localException)
