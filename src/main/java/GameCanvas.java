@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas
         Menu ld = new Menu();
         ld.load();
         currentStage = ld;
-        ld.menuListener.menuAction2(ld, 0, "aaa", (byte) 0);
+        ld.menuListener.menuAction(ld, 0, "aaa", (byte) 0);
       }catch(Exception e){
       	System.out.println("run.paintScreen(g) err:");
       	e.printStackTrace();

@@ -42,7 +42,7 @@ abstract class GameScreen {
 		//default handler, ignore
 	}
 
-    void menuAction2(Menu menu, int action, String actionText, byte actionType) throws Exception {
+    void menuAction(Menu menu, int action, String actionText, byte actionType) throws Exception {
 		//default handler, ignore
 	}
 }

@@ -1536,7 +1536,7 @@ implements CommandListener, Runnable {
      * @param action 动作类型
      * @throws Exception 处理动作时可能抛出异常
      */
-    public final void menuAction2(Menu menu, int index, String label, byte action)
+    public final void menuAction(Menu menu, int index, String label, byte action)
     throws Exception
     {
         if (menu == this.settingsDialog) {

@@ -199,7 +199,7 @@ public final class Menu extends GameScreen {
 
    public final void load() throws Exception {
       try {
-         // The menu handles its own language choice through menuAction2.
+         // The menu handles its own language choice through menuAction.
          this.menuListener = this;
          this.backgroundImage = new FrameImage("bg0.png");
          if (this.languageFiles == null) {
@@ -282,7 +282,7 @@ public final class Menu extends GameScreen {
                   this.animStep = 3;
                   this.state = 0;
                   System.out.println("menuAction()1");
-                  this.menuListener.menuAction2(this, this.selected, this.items[this.selected], this.pendingAction);
+                  this.menuListener.menuAction(this, this.selected, this.items[this.selected], this.pendingAction);
                   return;
                }
             }
@@ -324,7 +324,7 @@ public final class Menu extends GameScreen {
                // Ends once the last line has scrolled past, or on confirm.
                if (this.firstVisible > this.items.length || GameScreen.canvas.isKeyHeld(16) || GameScreen.canvas.isKeyHeld(256)) {
                   System.out.println("menuAction()2");
-                  this.menuListener.menuAction2(this, 0, null, (byte)0);
+                  this.menuListener.menuAction(this, 0, null, (byte)0);
                   return;
                }
             } else if (GameScreen.canvas.isKeyHeld(2)) {
@@ -393,7 +393,7 @@ public final class Menu extends GameScreen {
 
                if (this.softkeyEnabled[0] && this.menuListener != null) {
                   System.out.println("menuAction()3");
-                  this.menuListener.menuAction2(this, this.selected, this.items[this.selected], (byte)0);
+                  this.menuListener.menuAction(this, this.selected, this.items[this.selected], (byte)0);
                }
 
                // Clearing keys keeps the same press from firing again next tick, and the return
@@ -411,7 +411,7 @@ public final class Menu extends GameScreen {
 
                   if (this.menuListener != null) {
                      System.out.println("menuAction()a");
-                     this.menuListener.menuAction2(this, this.selected, this.items[this.selected], (byte)1);
+                     this.menuListener.menuAction(this, this.selected, this.items[this.selected], (byte)1);
                   }
                }
 
@@ -582,7 +582,7 @@ public final class Menu extends GameScreen {
    public final void enter() {
    }
 
-   public final void menuAction2(Menu menu, int index, String label, byte action) {
+   public final void menuAction(Menu menu, int index, String label, byte action) {
       try {
          if (action == 0) {
             System.out.println("MenuAction.menuAction()........!!!!!!!!!!!!!!!");
