@@ -65,12 +65,12 @@ public final class Bonus extends Actor {
         case 6: {
           Actor.world.addScore(1000);
           ++GameWorld.coins;
-          GameCanvas.dispatchKey(1, 1);
+          GameCanvas.playSound(1, 1);
           break;
         }
         case 7: {
           ++GameWorld.skillLevel;
-          GameCanvas.dispatchKey(1, 1);
+          GameCanvas.playSound(1, 1);
           break;
         }
         case 8: {
@@ -85,7 +85,7 @@ public final class Bonus extends Actor {
           }
           GameWorld.powerLevel = 1;
           Actor.world.player.spawnPartner();
-          GameCanvas.dispatchKey(1, 1);
+          GameCanvas.playSound(1, 1);
           break;
         }
         case 9: {
@@ -98,7 +98,7 @@ public final class Bonus extends Actor {
           }
           GameWorld.powerLevel = 2;
           Actor.world.player.spawnPartner();
-          GameCanvas.dispatchKey(1, 1);
+          GameCanvas.playSound(1, 1);
           break;
         }
         default: {
@@ -109,7 +109,7 @@ public final class Bonus extends Actor {
             ++GameWorld.lives;
             break;
           }
-          GameCanvas.dispatchKey(1, 1);
+          GameCanvas.playSound(1, 1);
           break;
         }
       }

@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas
   
   public static final int[] colors = { 0x080A54, 0x502514, 0x5B3114 };
 
-  public static final Font plainFont = Font.getFont(0, 0, 8), defaultFont = plainFont, boldFont = Font.getFont(0, 1, 8);
+  public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), defaultFont = plainFont, boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
   
   public static final int plainBaseline = plainFont.getBaselinePosition(),
   plainLineSpacing = plainBaseline + 4,
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas
 
   public static SoundPlayer audioManager;
 
-  public final String getLabel()
+  public final String getKeyHelp()
   {
     return TextTable.getText(53);
   }
@@ -101,44 +101,44 @@ public final class GameCanvas extends Canvas
     Sprite sprite = new Sprite("numbers");
     digitSprites = sprite.images;
 
-    GameWorld lf = new GameWorld();
-    lf.load();
+    GameWorld world = new GameWorld();
+    world.load();
 
     System.out.println("init game........................................ok");
     
-    currentStage = lf;
+    currentStage = world;
   }
 
-  public static final int scaleValue(int paramInt) {
+  public static final int scaleValue(int value) {
     // Multiplying before the shift scales by 1.5 while keeping integer math, so 10 * 24 = 240 and
     // 240 >> 4 = 15.
-    return paramInt * 24 >> 4;
+    return value * 24 >> 4;
   }
 
-  public final void saveRecord(String paramString, byte[] paramArrayOfByte)
+  public final void saveRecord(String name, byte[] data)
   throws Exception
   {
-    RecordStore RecordStore1 = RecordStore.openRecordStore(paramString, true);
+    RecordStore store = RecordStore.openRecordStore(name, true);
     // The store holds one record with id 1. The first save adds it, and later saves overwrite it.
     try {
-      if (RecordStore1.getNumRecords() == 0)
-        RecordStore1.addRecord(paramArrayOfByte, 0, paramArrayOfByte.length);
+      if (store.getNumRecords() == 0)
+        store.addRecord(data, 0, data.length);
       else
-        RecordStore1.setRecord(1, paramArrayOfByte, 0, paramArrayOfByte.length);
+        store.setRecord(1, data, 0, data.length);
     } finally {
-      RecordStore1.closeRecordStore();
+      store.closeRecordStore();
     }
   }
 
-  public final byte[] loadRecord(String paramString)
+  public final byte[] loadRecord(String name)
   throws Exception
   {
     // Opened without create, so loading a name never saved throws instead of returning empty data.
-    RecordStore RecordStore1 = RecordStore.openRecordStore(paramString, false);
+    RecordStore store = RecordStore.openRecordStore(name, false);
     try {
-      return RecordStore1.getRecord(1);
+      return store.getRecord(1);
     } finally {
-      RecordStore1.closeRecordStore();
+      store.closeRecordStore();
     }
   }
 
@@ -168,41 +168,41 @@ public final class GameCanvas extends Canvas
     switchingAway = false;
   }
 
-  public final int textWidth(String paramString)
+  public final int textWidth(String text)
   {
     // Assumes a fixed 8 px per character, the same advance drawDigits uses.
-    return paramString.length() * 8;
+    return text.length() * 8;
   }
 
-  public final void drawDigits(Graphics g, String paramString, int paramInt1, int paramInt2) {
-    int i = 0; int j = paramString.length(); int k = paramInt1;
-    while (i < j) {
+  public final void drawDigits(Graphics g, String digits, int x, int y) {
+    int i = 0; int length = digits.length(); int digitX = x;
+    while (i < length) {
       // Each character must be a digit. Its offset from '0' selects the sprite.
-      digitSprites[(paramString.charAt(i) - '0')].draw(g, k, paramInt2);
-      k += 8; i++;
+      digitSprites[(digits.charAt(i) - '0')].draw(g, digitX, y);
+      digitX += 8; i++;
     }
   }
 
-  public static final void drawShadowedText(Graphics g, String s, int i, int j, int k) {
+  public static final void drawShadowedText(Graphics g, String text, int x, int y, int anchor) {
     g.setColor(0);
-    g.drawString(s, i + 1, j + 1, k);
+    g.drawString(text, x + 1, y + 1, anchor);
     g.setColor(16777215);
-    g.drawString(s, i, j, k);
+    g.drawString(text, x, y, anchor);
   }
 
-  public static final void drawFadedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-    // Precedence groups each channel as ((c >> paramInt4) + base) << shift. From paramInt4 = 24
-    // upward the shifted terms are 0, leaving channels 158, 142, 117.
-    paramGraphics.setColor((16777057 >> paramInt4) + 158 << 16 | (16777076 >> paramInt4) + 142 << 8 | (16777098 >> paramInt4) + 117);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt3);
+  public static final void drawFadedText(Graphics g, String text, int x, int y, int anchor, int fade, int fromColor, int toColor) {
+    // Precedence groups each channel as ((c >> fade) + base) << shift. From fade = 24 upward the
+    // shifted terms are 0, leaving channels 158, 142, 117.
+    g.setColor((16777057 >> fade) + 158 << 16 | (16777076 >> fade) + 142 << 8 | (16777098 >> fade) + 117);
+    g.drawString(text, x, y, anchor);
   }
 
-  public final void setStage(GameScreen lj) {
+  public final void setStage(GameScreen stage) {
     keyState = 0;
     // The outgoing stage is unpaused before the new one is activated and becomes current.
     currentStage.onFocus(false);
-    lj.enter();
-    currentStage = lj;
+    stage.enter();
+    currentStage = stage;
   }
 
   public final void showDisplayable(Displayable d)
@@ -251,11 +251,11 @@ public final class GameCanvas extends Canvas
 				  g.setColor(0);
 				  g.setClip(0, 0, 176, 208);
 			  }
-			  catch (Exception localException4) {
+			  catch (Exception e) {
 				  System.out.println("curGameStage.paintScreen(g) err:");
-				  localException4.printStackTrace();
+				  e.printStackTrace();
 				  hasError = true;
-				  errorText = ("p:" + localException4.toString());
+				  errorText = ("p:" + e.toString());
 				  repaintNow();
 			  }
 		  }
@@ -282,11 +282,11 @@ public final class GameCanvas extends Canvas
 					  g.drawString(errorText, 0, 40, 20);
 				  }
 			  }
-			  catch (Exception localException5) {
+			  catch (Exception e) {
 				  System.out.println("curGameStage.paintScreen(g) err:");
-				  localException5.printStackTrace();
+				  e.printStackTrace();
 				  hasError = true;
-				  errorText = ("p:" + localException5.toString());
+				  errorText = ("p:" + e.toString());
 				  repaintNow();
 			  }
 		  }
@@ -354,10 +354,10 @@ public final class GameCanvas extends Canvas
       return;
     }
 
-    int gameAction;
+    int gameAction = getGameAction(key);
     // Masks accumulate until keyReleased, releaseKey or clearKeys removes them, so several keys
     // can be held at once.
-    keyState |= (gameAction = getGameAction(key));
+    keyState |= gameAction;
 
     if (currentStage != null)
       currentStage.onKey(key, gameAction);
@@ -370,14 +370,12 @@ public final class GameCanvas extends Canvas
 
   public final void releaseKey(int mask)
   {
-    // XOR with all ones is a bitwise NOT, so only the bits in mask are cleared and other held keys
-    // stay set.
-    keyState &= (mask ^ 0xFFFFFFFF);
+    // Only the bits in mask are cleared, so other held keys stay set.
+    keyState &= ~mask;
   }
 
-  public final boolean isKeyHeld(int i) {
-    if ((keyState & i) != 0) return true;
-    return false;
+  public final boolean isKeyHeld(int mask) {
+    return (keyState & mask) != 0;
   }
 
   public final void clearKeys()
@@ -389,7 +387,7 @@ public final class GameCanvas extends Canvas
   {
     stopLoop();
     Alert a = new Alert("fatal error!", s, null, AlertType.ERROR);
-    a.setTimeout(-2);
+    a.setTimeout(Alert.FOREVER);
     display.setCurrent(a);
   }
 
@@ -406,10 +404,10 @@ public final class GameCanvas extends Canvas
       {
         gameReady = true;
         Menu.loadImages();
-        Menu ld = new Menu();
-        ld.load();
-        currentStage = ld;
-        ld.menuListener.menuAction(ld, 0, "aaa", (byte) 0);
+        Menu menu = new Menu();
+        menu.load();
+        currentStage = menu;
+        menu.menuListener.menuAction(menu, 0, "aaa", (byte) 0);
       }catch(Exception e){
       	System.out.println("run.paintScreen(g) err:");
       	e.printStackTrace();
@@ -435,7 +433,7 @@ public final class GameCanvas extends Canvas
         if (delay < 5) delay = 5;
         if (delay > 0)
           try { Thread.sleep(delay);
-          } catch (Exception localException3) {
+          } catch (Exception e) {
           }
       }
       
@@ -451,15 +449,15 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public static final void dispatchKey(int channel, int paramInt1)
+  public static final void playSound(int sound, int volume)
   {
     if (gameReady) {
-      // soundTypeFlags is indexed by channel. Type 1 is gated by channelEnabled[0] and type 0 by
+      // soundTypeFlags is indexed by sound. Type 1 is gated by channelEnabled[0] and type 0 by
       // channelEnabled[1]. When gameReady is false, everything plays.
-      if (((soundTypeFlags[channel] == 1) && channelEnabled[0]) || ((soundTypeFlags[channel] == 0) && channelEnabled[1]))
-        audioManager.playTrack(channel, paramInt1);
+      if (((soundTypeFlags[sound] == 1) && channelEnabled[0]) || ((soundTypeFlags[sound] == 0) && channelEnabled[1]))
+        audioManager.playTrack(sound, volume);
     } else {
-      audioManager.playTrack(channel, paramInt1);
+      audioManager.playTrack(sound, volume);
     }
   }
 
@@ -472,21 +470,22 @@ public final class GameCanvas extends Canvas
   }
 
   public static final byte[] readResource(String resourceName) {
-    byte[] arrayOfByte = null;
+    byte[] data = null;
     try {
-      InputStream IS1 = ((Object) GameMidlet.instance).getClass().getResourceAsStream("/res/" + resourceName);
-      DataInputStream dis1 = new DataInputStream(IS1);
-      arrayOfByte = new byte[IS1.available()];
-      dis1.readFully(arrayOfByte, 0, arrayOfByte.length);
-      dis1.close();
+      InputStream in = GameMidlet.instance.getClass().getResourceAsStream("/res/" + resourceName);
+      DataInputStream dis = new DataInputStream(in);
+      data = new byte[in.available()];
+      dis.readFully(data, 0, data.length);
+      dis.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       System.out.println("getResourceAsBytes(String resourceName) err： " + "/res/" + resourceName);
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     // Null on any failure, and openResource passes that straight to ByteArrayInputStream.
-    return arrayOfByte;
+    return data;
+
   }
 
   public static final InputStream openResource(String resourceName)

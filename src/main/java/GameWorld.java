@@ -1063,7 +1063,7 @@ implements CommandListener, Runnable {
                             //player die
                             int state = this.player.state;
                             if (state != 5) {
-                                GameCanvas.dispatchKey(2, 1);
+                                GameCanvas.playSound(2, 1);
                             }
                             this.hudDirty = true;
                             coins = (byte)0;
@@ -1600,7 +1600,7 @@ implements CommandListener, Runnable {
                 this.infoDialog = null;
                 load();
                 GameScreen.canvas.showDisplayable(this);
-                GameCanvas.dispatchKey(0, 0);
+                GameCanvas.playSound(0, 0);
                 return;
             }
             if ((menu == this.uploadStatusDialog) ||
@@ -1651,7 +1651,7 @@ implements CommandListener, Runnable {
                     infoMenu = new Menu();
                     infoMenu.setListeners(null, menu, GameScreen.canvas, this);
                     infoMenu.showInfo(TextTable.getText(20),
-                                  GameScreen.canvas.getLabel() +
+                                  GameScreen.canvas.getKeyHelp() +
                                   TextTable.getText(26));
                     GameScreen.canvas.showDisplayable(infoMenu);
                 } else if (label.equals(this.menuItems[6])) {

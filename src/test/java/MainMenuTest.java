@@ -41,7 +41,7 @@ public class MainMenuTest {
         Menu help = (Menu) Phone.stage();
         assertEquals(TextTable.getText(20), help.title);
         assertEquals(1, help.mode);
-        assertTrue(String.join("", help.items).replace(" ", "").equals((GameMidlet.gameCanvas.getLabel() + TextTable.getText(26)).replace(" ", "")));
+        assertTrue(String.join("", help.items).replace(" ", "").equals((GameMidlet.gameCanvas.getKeyHelp() + TextTable.getText(26)).replace(" ", "")));
         Phone.waitUntil("the box to open", () -> help.state == 1);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitUntil("the main menu", () -> Phone.stage() == menu);
