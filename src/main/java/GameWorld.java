@@ -22,15 +22,15 @@ extends GameScreen
 implements CommandListener, Runnable {
 
     /** HUD 图标图片宽度 */
-    public int cameraOffsetX;
+    public int hudIconWidth;
     /** HUD 图标图片高度 */
-    public int cameraOffsetY;
+    public int hudIconHeight;
     public static int cellWidth = 150;
     public static int cellHeight = 150;
     public static int gridCols;
     public static int gridRows;
-    public int viewHalfWidth;
-    public int viewHalfHeight;
+    public int queryRangeX;
+    public int queryRangeY;
     public Sprite[] tileSprites;
 
     public static final String[] spriteNames;
@@ -87,12 +87,12 @@ implements CommandListener, Runnable {
     public static byte coins = 0;
     public static byte lives = 0;
     public int bestLevel;
-    public FrameAnimator leftShooter;
-    public FrameAnimator rightShooter;
+    public FrameAnimator firstTileAnimator;
+    public FrameAnimator secondTileAnimator;
     public Physics player;
-    public ItemList pickups;
-    public MovePlatform flyingNpc;
-    public MovePlatform secondNpc;
+    public ItemList platforms;
+    public MovePlatform startBoat;
+    public MovePlatform endBoat;
     public Bullet activeDialog;
     public boolean messageVisible;
     public String[] messageLines;
@@ -292,7 +292,7 @@ implements CommandListener, Runnable {
         this.scoreText = "00000000";
         this.lastActionTime = 0L;
         this.lastFallTime = 0L;
-        this.pickups = new ItemList(2);
+        this.platforms = new ItemList(2);
         this.activeDialog = null;
         this.messageVisible = false;
         this.messageLines = new String[0];
@@ -307,8 +307,8 @@ implements CommandListener, Runnable {
         this.viewHeight = super.height;
         this.viewCenterX = this.viewWidth >> 1;
         this.viewCenterY = this.viewHeight >> 1;
-        this.viewHalfWidth = this.viewWidth * 2;
-        this.viewHalfHeight = this.viewHeight + this.viewHeight / 2;
+        this.queryRangeX = this.viewWidth * 2;
+        this.queryRangeY = this.viewHeight + this.viewHeight / 2;
         random = new Random();
         menuItems = new String[] {
             TextTable.getText(15),
@@ -362,8 +362,8 @@ implements CommandListener, Runnable {
         if (!resourcesLoaded) {
             this.topPanel = new FrameImage("toppanel.png");
             this.hudIcons = new FrameImage("hud_icons.png");
-            this.cameraOffsetX = hudIcons.frameWidth;
-            this.cameraOffsetY = hudIcons.frameHeight;
+            this.hudIconWidth = hudIcons.frameWidth;
+            this.hudIconHeight = hudIcons.frameHeight;
             this.viewWidth = super.width - viewOffsetX;
             this.viewHeight = super.height - viewOffsetY;
             this.viewCenterY = this.viewHeight >> 1;
@@ -553,17 +553,17 @@ implements CommandListener, Runnable {
         this.activeActors.clear();
         this.sortedActors.clear();
         this.pendingActors.clear();
-        this.pickups.clear();
+        this.platforms.clear();
         this.spatialGrid = ((ItemList[][])null);
-        this.flyingNpc = null;
-        this.secondNpc = null;
+        this.startBoat = null;
+        this.endBoat = null;
         this.tileMap = ((byte[][])null);
         this.player = null;
         this.cameraTarget = null;
         this.tileImages = null;
         this.backgroundImage = null;
-        this.leftShooter = null;
-        this.rightShooter = null;
+        this.firstTileAnimator = null;
+        this.secondTileAnimator = null;
         this.tilesetImages = null;
         this.tileSprites = null;
         this.topPanel = null;
@@ -588,12 +588,12 @@ implements CommandListener, Runnable {
         this.activeActors.clear();
         this.sortedActors.clear();
         this.pendingActors.clear();
-        this.pickups.clear();
+        this.platforms.clear();
         this.spatialGrid = ((ItemList[][])null);
         this.player = null;
         this.cameraTarget = null;
-        this.flyingNpc = null;
-        this.secondNpc = null;
+        this.startBoat = null;
+        this.endBoat = null;
         this.tileMap = ((byte[][])null);
         System.out.println("" + this.currentTileset + "-" +
                            levelTileset[levelIndex]);
@@ -601,8 +601,8 @@ implements CommandListener, Runnable {
             byte tileset = levelTileset[levelIndex];
             this.tileImages = null;
             this.backgroundImage = null;
-            this.leftShooter = null;
-            this.rightShooter = null;
+            this.firstTileAnimator = null;
+            this.secondTileAnimator = null;
             if (this.currentTileset != -1) {
                 this.tilesetImages[this.currentTileset] = null;
             }
@@ -650,13 +650,13 @@ implements CommandListener, Runnable {
             FrameImage[] animation = new FrameImage[2];
             animation[0] = this.tileImages[tilesetFrames[tileset][0]];
             animation[1] = this.tileImages[tilesetFrames[tileset][1]];
-            this.leftShooter =
+            this.firstTileAnimator =
             new FrameAnimator(this, animation, tilesetFrames[tileset][0],
                                   200);
             animation = new FrameImage[2];
             animation[0] = this.tileImages[tilesetFrames[tileset][1]];
             animation[1] = this.tileImages[tilesetFrames[tileset][0]];
-            this.rightShooter =
+            this.secondTileAnimator =
             new FrameAnimator(this, animation, tilesetFrames[tileset][1],
                                   200);
             this.currentTileset = tileset;
@@ -785,19 +785,19 @@ implements CommandListener, Runnable {
         this.clearInputPending = false;
         if (levelIndex % 3 == 0) {
             ensureSprite((byte)24);
-            this.flyingNpc = new MovePlatform(-loadSprite((byte)24).width(),
+            this.startBoat = new MovePlatform(-loadSprite((byte)24).width(),
                                               (this.numCellsY - 1) *
                                               this.tileHeight - 8, 0,1, 1);
-            this.player = new Physics(this.flyingNpc.posX +
-                                            this.flyingNpc.width() - 28,
-                                            this.flyingNpc.posY -
+            this.player = new Physics(this.startBoat.posX +
+                                            this.startBoat.width() - 28,
+                                            this.startBoat.posY -
                                             loadSprite((byte)0).height() +
                                             8);
             this.player.setInput(0);
         } else {
             if ((levelIndex != 8) && (levelIndex % 3 == 2)) {
                 ensureSprite((byte)24);
-                this.secondNpc = new MovePlatform((this.numCellsX -
+                this.endBoat = new MovePlatform((this.numCellsX -
                                                    5) * 24,
                                                   (this.numCellsY -
                                                    1) *
@@ -936,10 +936,10 @@ implements CommandListener, Runnable {
                             messageDuration) {
                         messageVisible = false;
                     }
-                    queryLeft = (player.posX - viewHalfWidth);
-                    queryRight = (player.posX + viewHalfWidth);
-                    queryTop = (player.posY - viewHalfHeight);
-                    queryBottom = (player.posY + viewHalfHeight);
+                    queryLeft = (player.posX - queryRangeX);
+                    queryRight = (player.posX + queryRangeX);
+                    queryTop = (player.posY - queryRangeY);
+                    queryBottom = (player.posY + queryRangeY);
                     int startCol = queryLeft / cellWidth;
                     if (startCol < 0) {
                         startCol = 0;
@@ -997,8 +997,8 @@ implements CommandListener, Runnable {
                     }
                     this.pendingActors.clear();
 
-                    this.leftShooter.advance();
-                    this.rightShooter.advance();
+                    this.firstTileAnimator.advance();
+                    this.secondTileAnimator.advance();
                     Bonus.oscillate();
                     if ((this.clearInputPending) &&
                             (this.player.posX >= 48)) {
@@ -1376,11 +1376,11 @@ implements CommandListener, Runnable {
         this.hudIcons.draw(g, 24 * 4, 4);
         String timeStr = "" + timeLeft;
         GameScreen.canvas.drawDigits(g, timeStr,
-                24 * 4 + this.cameraOffsetX + 3, 4 + this.cameraOffsetY - 11 - 3);
+                24 * 4 + this.hudIconWidth + 3, 4 + this.hudIconHeight - 11 - 3);
 
         int b = super.width -
                 GameScreen.canvas.textWidth(this.scoreText) - 4;
-        if (b <= 24 * 4 + this.cameraOffsetX + this.cameraOffsetX) {
+        if (b <= 24 * 4 + this.hudIconWidth + this.hudIconWidth) {
             GameScreen.canvas.drawDigits(g, this.scoreText, 4, 8);
         } else {
             GameScreen.canvas.drawDigits(g, this.scoreText, b, 11);
@@ -1403,7 +1403,7 @@ implements CommandListener, Runnable {
         this.random = null;
         this.tileMap = ((byte[][])null);
         this.player = null;
-        this.pickups = null;
+        this.platforms = null;
         this.tileSprites = null;
         this.backgroundImage = null;
         this.tileImages = null;

@@ -19,7 +19,7 @@ public final class MovePlatform extends Actor {
         // per tick.
         amplitudeX = (short) GameCanvas.scaleValue(mx << 2);
         amplitudeY = (short) GameCanvas.scaleValue(my << 2);
-        world.pickups.add(this);
+        world.platforms.add(this);
 
         isPlayerTarget = true;
         isEnemyTarget = true;
@@ -39,7 +39,7 @@ public final class MovePlatform extends Actor {
 
     public final void think(int dir) {
     	int x, y;
-    	if (this == world.flyingNpc) {
+    	if (this == world.startBoat) {
             y = (posY + height()) / 24;
             x = (posX + width()) / 24;
 
@@ -47,7 +47,7 @@ public final class MovePlatform extends Actor {
             // row. Tiles are 24 pixels.
             if (world.isSolid((byte) 0, x+1, y) || world.isSolid((byte) 0, x+1, posY / 24)) {
                 // blocked: drop the player off the platform
-                world.flyingNpc = null;
+                world.startBoat = null;
                 world.player.clearInput();
                 world.player.facing = 8;
                 world.player.state = 1;
@@ -64,7 +64,7 @@ public final class MovePlatform extends Actor {
 
                 velX = 16;
             }
-        } else if (this == world.secondNpc && overlaps(world.player)) {
+        } else if (this == world.endBoat && overlaps(world.player)) {
         	System.out.println("MovePlatform  colliding...");
             velX = 16;
 

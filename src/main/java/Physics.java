@@ -339,9 +339,9 @@ public final class Physics extends Actor {
     if (this.state == 2) {
       this.state = 1;
     }
-    // Every entry in pickups is cast to MovePlatform.
-    for (int i = 0; i < Actor.world.pickups.count; ++i) {
-      final MovePlatform movePlatform = (MovePlatform)Actor.world.pickups.get(i);
+    // Every entry in platforms is cast to MovePlatform.
+    for (int i = 0; i < Actor.world.platforms.count; ++i) {
+      final MovePlatform movePlatform = (MovePlatform)Actor.world.platforms.get(i);
       int nextY = super.fixedY + super.velY;
       if (super.posY < (movePlatform.posY + movePlatform.height() / 2)) {
         // Landing from above: the test uses the platform's next horizontal position, and the

@@ -38,7 +38,7 @@ public class ActorTest {
 
     private static Physics ashore() throws Exception {
         GameWorld world = Phone.newGame();
-        Phone.waitUntil("the boat to drop the player", () -> world.flyingNpc == null && world.player.state == 0);
+        Phone.waitUntil("the boat to drop the player", () -> world.startBoat == null && world.player.state == 0);
         return world.player;
     }
 

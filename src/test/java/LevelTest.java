@@ -21,7 +21,7 @@ public class LevelTest {
     /** Level 0 starts on the boat; waits until it has put the player ashore. */
     private static GameWorld ashore() throws Exception {
         GameWorld world = Phone.newGame();
-        Phone.waitUntil("the boat to drop the player", () -> world.flyingNpc == null && player().state == 0);
+        Phone.waitUntil("the boat to drop the player", () -> world.startBoat == null && player().state == 0);
         return world;
     }
 
@@ -178,7 +178,7 @@ public class LevelTest {
         Phone.loadLevel(3);
         GameWorld world = Phone.world();
         Physics player = world.player;
-        Phone.waitUntil("the boat to drop the hero", () -> world.flyingNpc == null);
+        Phone.waitUntil("the boat to drop the hero", () -> world.startBoat == null);
         Phone.waitUntil("the landing", () -> player.state != 1);
         Thread.sleep(1000);
         assertSame(player, world.player);
