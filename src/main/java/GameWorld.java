@@ -16,6 +16,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
+
 
 public final class GameWorld
 extends GameScreen
@@ -163,7 +165,6 @@ implements CommandListener, Runnable {
     public int uploadPayloadStart;
 
     static {
-        int[] colors = { 412594, 412594, 8454284 };
         spriteNames = new String[] {
             "anime0",
             "pickups",
@@ -190,45 +191,45 @@ implements CommandListener, Runnable {
             "puff"
         };
         spriteIndexMap = new byte[] {
-            (byte)0,
-            (byte)1,
-            (byte)1,
-            (byte)1,
-            (byte)1,
-            (byte)1,
-            (byte)1,
-            (byte)1,
-            (byte)2,
-            (byte)3,
-            (byte)4,
-            (byte)5,
-            (byte)6,
-            (byte)7,
-            (byte)8,
-            (byte)9,
-            (byte)9,
-            (byte)9,
-            (byte)10,
-            (byte)11,
-            (byte)12,
-            (byte)12,
-            (byte)12,
-            (byte)12,
-            (byte)13,
-            (byte)18,
-            (byte)19,
-            (byte)14,
-            (byte)15,
-            (byte)16,
-            (byte)17,
-            (byte)20,
-            (byte)21,
-            (byte)22
+            0,
+            1,
+            1,
+            1,
+            1,
+            1,
+            1,
+            1,
+            2,
+            3,
+            4,
+            5,
+            6,
+            7,
+            8,
+            9,
+            9,
+            9,
+            10,
+            11,
+            12,
+            12,
+            12,
+            12,
+            13,
+            18,
+            19,
+            14,
+            15,
+            16,
+            17,
+            20,
+            21,
+            22
         };
         tierSpriteIds = new byte[] {
-            (byte)32,
-            (byte)8,
-            (byte)9
+            32,
+            8,
+            9
         };
         tilesetNames = new String[] { "tiles0", "tiles0", "tiles1" };
         backgroundNames = new String[] { "bg0", "bg1", "bg2" };
@@ -287,8 +288,8 @@ implements CommandListener, Runnable {
 
     public GameWorld()
     throws Exception {
-        this.tileWidth = (short)24;
-        this.tileHeight = (short)24;
+        this.tileWidth = 24;
+        this.tileHeight = 24;
         this.scoreText = "00000000";
         this.lastActionTime = 0L;
         this.lastFallTime = 0L;
@@ -437,11 +438,11 @@ implements CommandListener, Runnable {
         cheatEnabled = false;
         activeDialog = null;
         level = 0;
-        bonusCount = (short)0;
-        skillLevel = (byte)1;
-        powerLevel = (byte)0;
-        coins = (byte)0;
-        lives = (byte)3;
+        bonusCount = 0;
+        skillLevel = 1;
+        powerLevel = 0;
+        coins = 0;
+        lives = 3;
         score = 0;
         addScore(0);
     }
@@ -464,7 +465,7 @@ implements CommandListener, Runnable {
         if (gameState != 0) {
             return;
         }
-        boolean c = false;
+        boolean prefixMatched = false;
         cheatBuffer.append(key - 48);
         String code = cheatBuffer.toString();
         for (int i = 0; i < cheatCodes.length; ++i) {
@@ -476,10 +477,10 @@ implements CommandListener, Runnable {
                     bestLevel = 8;
                 }
             } else if (cheatCodes[i].startsWith(code)) {
-                c = true;
+                prefixMatched = true;
             }
         }
-        if (!c) {
+        if (!prefixMatched) {
             cheatBuffer = new StringBuffer();
         }
     }
@@ -554,10 +555,10 @@ implements CommandListener, Runnable {
         this.sortedActors.clear();
         this.pendingActors.clear();
         this.platforms.clear();
-        this.spatialGrid = ((ItemList[][])null);
+        this.spatialGrid = null;
         this.startBoat = null;
         this.endBoat = null;
-        this.tileMap = ((byte[][])null);
+        this.tileMap = null;
         this.player = null;
         this.cameraTarget = null;
         this.tileImages = null;
@@ -589,12 +590,12 @@ implements CommandListener, Runnable {
         this.sortedActors.clear();
         this.pendingActors.clear();
         this.platforms.clear();
-        this.spatialGrid = ((ItemList[][])null);
+        this.spatialGrid = null;
         this.player = null;
         this.cameraTarget = null;
         this.startBoat = null;
         this.endBoat = null;
-        this.tileMap = ((byte[][])null);
+        this.tileMap = null;
         System.out.println("" + this.currentTileset + "-" +
                            levelTileset[levelIndex]);
         if (this.currentTileset != levelTileset[levelIndex]) {
@@ -1061,12 +1062,11 @@ implements CommandListener, Runnable {
                                 (this.viewHeight - this.cameraY)) ||
                                 (this.player.posY >= this.worldHeight - 24)) {
                             //player die
-                            int state = this.player.state;
-                            if (state != 5) {
+                            if (this.player.state != 5) {
                                 GameCanvas.playSound(2, 1);
                             }
                             this.hudDirty = true;
-                            coins = (byte)0;
+                            coins = 0;
                             if (lives <= 0) {
                                 this.gameState = 1;
                             } else {
@@ -1235,24 +1235,24 @@ implements CommandListener, Runnable {
      */
     private void drawGroundRow(Graphics g)
     {
-        short tileCol = (short)((this.viewHeight - this.cameraY) / this.tileHeight);
-        if (tileCol >= this.numCellsY - 1)
+        short lastVisibleRow = (short)((this.viewHeight - this.cameraY) / this.tileHeight);
+        if (lastVisibleRow >= this.numCellsY - 1)
         {
-          int tileRowY = this.numCellsY - 1;
-          int startTileRowY = (short)(-this.cameraX / this.tileWidth);
-          if (startTileRowY < 0) {
-            startTileRowY = 0;
+          int groundRow = this.numCellsY - 1;
+          int startCol = (short)(-this.cameraX / this.tileWidth);
+          if (startCol < 0) {
+            startCol = 0;
           }
-          int endY = (short)(startTileRowY + this.viewTilesX);
-          if (endY >= this.numCellsX) {
-            endY = (short)(this.numCellsX - 1);
+          int endCol = (short)(startCol + this.viewTilesX);
+          if (endCol >= this.numCellsX) {
+            endCol = (short)(this.numCellsX - 1);
           }
           int drawX = this.cameraX < 0 ? this.cameraX % this.tileWidth : this.cameraX;
-          int drawY = tileRowY * this.tileHeight + this.cameraY;
-          for (int i = startTileRowY; i <= endY; i = (short)(i + 1))
+          int drawY = groundRow * this.tileHeight + this.cameraY;
+          for (int col = startCol; col <= endCol; col = (short)(col + 1))
           {
-            if (this.tileMap[i][tileRowY] < emptyTileId) {
-              this.tileImages[this.tileMap[i][tileRowY]].draw(g, drawX, drawY);
+            if (this.tileMap[col][groundRow] < emptyTileId) {
+              this.tileImages[this.tileMap[col][groundRow]].draw(g, drawX, drawY);
             }
             drawX += this.tileWidth;
           }
@@ -1305,7 +1305,7 @@ implements CommandListener, Runnable {
     g.setClip(0, 0, this.viewWidth, this.viewHeight);
 
     this.drawBackground(g, this.cameraX >> 1, this.viewHeight);
-    if (SoundPlayer.players[0].getState() == 400) {
+    if (SoundPlayer.players[0].getState() == Player.STARTED) {
         SoundPlayer.stopMenuSound();
     }
     this.drawTiles(g);
@@ -1364,7 +1364,7 @@ implements CommandListener, Runnable {
         GameScreen.canvas.drawDigits(g, countStr,
                 hudX + 186, hudY + 11);
 
-        countStr = new String();
+        countStr = "";
         int bonusCountNum = bonusCount % 100;
         if (bonusCountNum < 10) {
             countStr = "0";
@@ -1378,36 +1378,36 @@ implements CommandListener, Runnable {
         GameScreen.canvas.drawDigits(g, timeStr,
                 24 * 4 + this.hudIconWidth + 3, 4 + this.hudIconHeight - 11 - 3);
 
-        int b = super.width -
+        int scoreX = super.width -
                 GameScreen.canvas.textWidth(this.scoreText) - 4;
-        if (b <= 24 * 4 + this.hudIconWidth + this.hudIconWidth) {
+        if (scoreX <= 24 * 4 + this.hudIconWidth + this.hudIconWidth) {
             GameScreen.canvas.drawDigits(g, this.scoreText, 4, 8);
         } else {
-            GameScreen.canvas.drawDigits(g, this.scoreText, b, 11);
+            GameScreen.canvas.drawDigits(g, this.scoreText, scoreX, 11);
         }
     }
 
     public static final boolean[] solidFlags;
     public static byte emptyTileId;
 
-    public final boolean isSolid(byte actorID, int cellX, int cellY)
+    public final boolean isSolid(byte property, int cellX, int cellY)
     {
         if ((cellY < 0) || (cellY >= this.numCellsY) || (cellX < 0) || (cellX >= this.numCellsX)) {
-            return solidFlags[actorID];
+            return solidFlags[property];
         }
-        return this.tileProperties[this.tileMap[cellX][cellY]][actorID];
+        return this.tileProperties[this.tileMap[cellX][cellY]][property];
     }
 
     public final void leave() {
-        this.tileProperties = ((boolean[][])null);
+        this.tileProperties = null;
         this.random = null;
-        this.tileMap = ((byte[][])null);
+        this.tileMap = null;
         this.player = null;
         this.platforms = null;
         this.tileSprites = null;
         this.backgroundImage = null;
         this.tileImages = null;
-        this.spatialGrid = ((ItemList[][])null);
+        this.spatialGrid = null;
         this.activeActors = null;
     }
 
@@ -1464,9 +1464,9 @@ implements CommandListener, Runnable {
             lines.addElement(tempStr);
             startPos = line;
         } while (line < textLength);
-        String[] s1 = new String[lines.size()];
-        lines.copyInto(s1);
-        return s1;
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     /**
@@ -2053,7 +2053,7 @@ implements CommandListener, Runnable {
                     requestData[i] = ((byte)(requestData[i] ^ keyBytes[(i % keyBytes.length)]));
                 }
             }
-            hc.setRequestMethod("POST");
+            hc.setRequestMethod(HttpConnection.POST);
             hc.setRequestProperty("Content-Length", Integer.toString(requestData.length));
             hc.setRequestProperty("Connection", "close");
             OutputStream os = hc.openOutputStream();
