@@ -485,7 +485,6 @@ public final class GameCanvas extends Canvas
     }
     // Null on any failure, and openResource passes that straight to ByteArrayInputStream.
     return data;
-
   }
 
   public static final InputStream openResource(String resourceName)

@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 
-
 public final class GameWorld
 extends GameScreen
 implements CommandListener, Runnable {
