@@ -19,13 +19,13 @@ public final class Physics extends Actor {
   private static final byte[] seqIdleRight = { 11, 12 };
   private static final byte[] seqRunLeft = { 2, 3, 4, 5 };
   private static final byte[] seqRunRight = { 13, 14, 15, 16 };
-  private static final byte[] seqSkidLeft = { 6 };
-  private static final byte[] seqSkidRight = { 17 };
+  private static final byte[] seqJumpLeft = { 6 };
+  private static final byte[] seqJumpRight = { 17 };
   private static final byte[] seqFallLeft = { 7 };
   private static final byte[] seqFallRight = { 18 };
-  private static final byte[] seqLadderLeft = { 8 };
-  private static final byte[] seqLadderRight = { 19 };
-  private static final byte[] seqJump = { 9, 20 };
+  private static final byte[] seqThrowLeft = { 8 };
+  private static final byte[] seqThrowRight = { 19 };
+  private static final byte[] seqClimb = { 9, 20 };
   private static final byte[] seqDeath = { 10 };
   private byte[] currentSequence;
   /**
@@ -82,7 +82,6 @@ public final class Physics extends Actor {
     this.inputBits = -1;
     this.frameDelay = 150;
     this.recoverDelay = 200;
-    this.partner = null;
     this.partner = Actor.createAttached(GameWorld.tierSpriteIds[GameWorld.powerLevel], this, x + Physics.frameOffsets[super.frameIndex][0], y + Physics.frameOffsets[super.frameIndex][1]);
     this.partner.isLinked = true;
     super.velX = 0;
@@ -124,7 +123,7 @@ public final class Physics extends Actor {
     else {
       keys = GameScreen.canvas.keyState;
     }
-    // Once below the last tile row (tileRows * 24 pixels), the player is no longer updated.
+    // Once below the last tile row (numCellsY * 24 pixels), the player is no longer updated.
     if (super.posY >= Actor.world.numCellsY * 24) {
       return;
     }
@@ -188,8 +187,8 @@ public final class Physics extends Actor {
       this.facing = 8;
       GameScreen.canvas.releaseKey(128);
     }
-    // A jump needs a charge. Charges refill to maxJumpCharges every frame in states 0, 2 and 3, so
-    // only jumps after the first in the air cost a real charge.
+    // A jump needs a charge. Charges refill to GameWorld.skillLevel every frame in states 0, 2 and
+    // 3, so only jumps after the first in the air cost a real charge.
     if ((keys & 0x10) != 0x0 && this.jumpCharges > 0) {
       this.state = 1;
       if ((keys & 0x4) != 0x0) {
@@ -399,7 +398,7 @@ public final class Physics extends Actor {
           super.fixedX = newRightCol * this.cellWidth;
           this.state = 3;
         }
-        // The left bound is -viewLeft pixels, converted to fixed point.
+        // The left bound is -cameraX pixels, converted to fixed point.
         if (nextX <= -Actor.world.cameraX << 4) {
           super.fixedX = -Actor.world.cameraX << 4;
           newLeftCol = leftCol;
@@ -446,13 +445,13 @@ public final class Physics extends Actor {
       if (this.state == 3) {
         // In state 3, leaving all type 1 tiles drops the player into state 1. Reaching a type 0
         // tile with no type 1 tile there lands it instead.
-        final boolean solid = Actor.world.isSolid((byte)1, newLeftCol, newBottomRow);
-        if (!Actor.world.isSolid((byte)1, newLeftCol, newTopRow) && !solid) {
+        final boolean ladderAtFeet = Actor.world.isSolid((byte)1, newLeftCol, newBottomRow);
+        if (!Actor.world.isSolid((byte)1, newLeftCol, newTopRow) && !ladderAtFeet) {
           super.velY = 0;
           this.state = 1;
           --this.jumpCharges;
         }
-        else if (Actor.world.isSolid((byte)0, newLeftCol, newBottomRow) && !solid) {
+        else if (Actor.world.isSolid((byte)0, newLeftCol, newBottomRow) && !ladderAtFeet) {
           // This parses as (row * 24 - height) << 4, which puts the feet on top of the row. Row 5,
           // height 24: (120 - 24) << 4 = 1536.
           super.fixedY = newBottomRow * 24 - this.height() << 4;
@@ -505,7 +504,7 @@ public final class Physics extends Actor {
       case 1: {
         if (this.facing == 4) {
           if (super.velY <= 0) {
-            sequence = Physics.seqSkidLeft;
+            sequence = Physics.seqJumpLeft;
             break;
           }
           sequence = Physics.seqFallLeft;
@@ -516,14 +515,14 @@ public final class Physics extends Actor {
           break;
         }
         if (super.velY <= 0) {
-          sequence = Physics.seqSkidRight;
+          sequence = Physics.seqJumpRight;
           break;
         }
         sequence = Physics.seqFallRight;
         break;
       }
       case 3: {
-        sequence = Physics.seqJump;
+        sequence = Physics.seqClimb;
         if (super.velY == 0) {
           animate = 0;
           break;
@@ -532,11 +531,11 @@ public final class Physics extends Actor {
       }
       case 4: {
         if (this.facing == 4) {
-          sequence = Physics.seqLadderLeft;
+          sequence = Physics.seqThrowLeft;
           break;
         }
         if (this.facing == 8) {
-          sequence = Physics.seqLadderRight;
+          sequence = Physics.seqThrowRight;
           break;
         }
         break;
@@ -562,8 +561,8 @@ public final class Physics extends Actor {
     else {
       // The partner's offset and mirroring follow the player's current frame number.
       final byte frame = this.currentSequence[super.frameIndex];
-      ((Actor)this.partner).offsetX = (short)Physics.frameOffsets[frame][0];
-      ((Actor)this.partner).offsetY = (short)Physics.frameOffsets[frame][1];
+      this.partner.offsetX = Physics.frameOffsets[frame][0];
+      this.partner.offsetY = Physics.frameOffsets[frame][1];
       this.partner.setFrame(Physics.frameMirror[frame]);
     }
     // dust puff on landing or when turning on the ground
