@@ -121,7 +121,7 @@ public class Actor
 		active = true;
 	}
 
-	public void onHit(int dir, int damage) {}
+	public void onHit(int hitX, int hitY) {}
 
 	public void think(int dir) {
 		if (isTimed) {
@@ -150,7 +150,7 @@ public class Actor
 
 	public final void updateTimed() {
 		// Each time lifetime elapses, the animation takes one step and the timer restarts. The
-		// actor is removed when animState comes back to 0, so lifetime 100 means one frame per 100
+		// actor is removed when frameIndex comes back to 0, so lifetime 100 means one frame per 100
 		// time units.
 		if (world.time - spawnTime >= lifetime) {
 			advanceFrame();

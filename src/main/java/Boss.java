@@ -23,15 +23,15 @@ public final class Boss extends Actor
 	public static final byte[] ATTACK_FRAMES = { 0, 5 };
 	public static final byte[] SHOOT_FRAMES = { 2, 3 };
 
-	public short frameTimer;
-	private byte frameIndex, nextFrame;
+	public short poseTimer;
+	private byte poseIndex, nextPose;
 
-	public byte[] frames = SEQUENCE;
+	public byte[] poseSequence = SEQUENCE;
 
 	private long stateTime, attackTime, shootTime, hitTime;
 
 	private boolean isHit = false;
-	public boolean isDefeated;
+	public boolean fightStarted;
 	public int hitsLeft;
 	public int phase;
 	public byte state;
@@ -44,15 +44,15 @@ public final class Boss extends Actor
 		// Two hits per health point, so health 3 takes 6 hits.
 		hitsLeft = health * 2;
 		state = 0;
-		frameIndex = 0;
-		nextFrame = 1;
-		setPosition(POSES[frames[frameIndex]][0][0] + x, POSES[frames[frameIndex]][0][1] + y);
+		poseIndex = 0;
+		nextPose = 1;
+		setPosition(POSES[poseSequence[poseIndex]][0][0] + x, POSES[poseSequence[poseIndex]][0][1] + y);
 
 		bodyParts = new Sprite[4];
 		for (int i = 0; i < bodyParts.length; i++)
 		{
 			bodyParts[i] = new Sprite(world.loadSprite((byte) 26), (short) 0);
-			bodyParts[i].setPosition(POSES[frames[frameIndex]][i + 1][0] + x, POSES[frames[frameIndex]][i + 1][1] + y);
+			bodyParts[i].setPosition(POSES[poseSequence[poseIndex]][i + 1][0] + x, POSES[poseSequence[poseIndex]][i + 1][1] + y);
 		}
 
 		isPlayerTarget = true;
@@ -61,17 +61,17 @@ public final class Boss extends Actor
 
 	public final void think(int dir)
 	{
-		if (!isDefeated)
+		if (!fightStarted)
 		{
 			if (posX - world.player.posX <= world.viewWidth)
 			{
-				// Meeting either condition starts the fight once. After that, isDefeated stays
+				// Meeting either condition starts the fight once. After that, fightStarted stays
 				// true and this block is skipped.
 				if ( -world.cameraX >= posX - 130 || world.viewWidth - world.cameraX - posX >= width() + bodyParts[0].width() * 3 / 2)
 				{
 					new Bullet((byte) 25, posX, posY, 5, true);
 					world.cameraLocked = true;
-					isDefeated = true;
+					fightStarted = true;
 					setFrame(1);
 					state = 5;
 					return;
@@ -91,7 +91,7 @@ public final class Boss extends Actor
 				if (phase == 0)
 				{
 					setFrame(0);
-					setFrames(SEQUENCE);
+					setPoseSequence(SEQUENCE);
 					world.player.clearInput();
 					phase = 1;
 					stateTime = world.time;
@@ -116,34 +116,34 @@ public final class Boss extends Actor
 				visible = !visible;
 
 		// animation
-		if (frames != null)
+		if (poseSequence != null)
 		{
-			frameTimer++;
+			poseTimer++;
 			// The boss moves to the next pose every 6 ticks. In between, positions are
-			// interpolated linearly: at frameTimer 3 the motion from x 0 to 32 is at 16.
-			if (frameTimer >= 6)
+			// interpolated linearly: at poseTimer 3 the motion from x 0 to 32 is at 16.
+			if (poseTimer >= 6)
 			{
-				frameIndex = nextFrame;
-				nextFrame++;
-				if (nextFrame >= frames.length)
-					nextFrame = 0;
-				frameTimer = 0;
-				posX = POSES[frames[frameIndex]][0][0] + startX;
-				posY = POSES[frames[frameIndex]][0][1] + startY;
+				poseIndex = nextPose;
+				nextPose++;
+				if (nextPose >= poseSequence.length)
+					nextPose = 0;
+				poseTimer = 0;
+				posX = POSES[poseSequence[poseIndex]][0][0] + startX;
+				posY = POSES[poseSequence[poseIndex]][0][1] + startY;
 				for (int i = 0; i < bodyParts.length; i++)
-					bodyParts[i].setPosition(POSES[frames[frameIndex]][i + 1][0] + startX, POSES[frames[frameIndex]][i + 1][1] + startY);
+					bodyParts[i].setPosition(POSES[poseSequence[poseIndex]][i + 1][0] + startX, POSES[poseSequence[poseIndex]][i + 1][1] + startY);
 			}
 			else
 			{
-				// interpolation between frameIndex and nextFrame
-				posX = (POSES[frames[nextFrame]][0][0] - POSES[frames[frameIndex]][0][0]) * frameTimer / 6 + POSES[frames[frameIndex]][0][0] + startX;
-				posY = (POSES[frames[nextFrame]][0][1] - POSES[frames[frameIndex]][0][1]) * frameTimer / 6
-						+ POSES[frames[frameIndex]][0][1] + startY;
+				// interpolation between poseIndex and nextPose
+				posX = (POSES[poseSequence[nextPose]][0][0] - POSES[poseSequence[poseIndex]][0][0]) * poseTimer / 6 + POSES[poseSequence[poseIndex]][0][0] + startX;
+				posY = (POSES[poseSequence[nextPose]][0][1] - POSES[poseSequence[poseIndex]][0][1]) * poseTimer / 6
+						+ POSES[poseSequence[poseIndex]][0][1] + startY;
 
 				for (int i = 0; i < bodyParts.length; i++)
-					bodyParts[i].setPosition((POSES[frames[nextFrame]][i + 1][0] - POSES[frames[frameIndex]][i + 1][0]) * frameTimer / 6
-							+ POSES[frames[frameIndex]][i + 1][0] + startX, (POSES[frames[nextFrame]][i + 1][1] - POSES[frames[frameIndex]][i + 1][1])
-							* frameTimer / 6 + POSES[frames[frameIndex]][i + 1][1] + startY);
+					bodyParts[i].setPosition((POSES[poseSequence[nextPose]][i + 1][0] - POSES[poseSequence[poseIndex]][i + 1][0]) * poseTimer / 6
+							+ POSES[poseSequence[poseIndex]][i + 1][0] + startX, (POSES[poseSequence[nextPose]][i + 1][1] - POSES[poseSequence[poseIndex]][i + 1][1])
+							* poseTimer / 6 + POSES[poseSequence[poseIndex]][i + 1][1] + startY);
 			}
 		}
 
@@ -155,10 +155,10 @@ public final class Boss extends Actor
 			// Attack when the boss is within 15 pixels of the player vertically and 500 has
 			// passed, or on entering pose 0 or 5.
 			if ((world.time - attackTime >= 500 && posY > py - 15 && posY < py + 15)
-							|| (frameTimer == 0 && (frames[frameIndex] == 0 || frames[frameIndex] == 5)))
+							|| (poseTimer == 0 && (poseSequence[poseIndex] == 0 || poseSequence[poseIndex] == 5)))
 			{
-				// A null frames array freezes the pose while state 1 waits.
-				frames = null;
+				// A null poseSequence freezes the pose while state 1 waits.
+				poseSequence = null;
 				state = 1;
 				setFrame(1);
 				attackTime = world.time;
@@ -166,12 +166,12 @@ public final class Boss extends Actor
 
 			// Shooting starts at most every 10000, and only when the current SEQUENCE slot holds
 			// pose 2.
-			if (SEQUENCE[frameIndex] == SHOOT_FRAMES[0] && world.time
+			if (SEQUENCE[poseIndex] == SHOOT_FRAMES[0] && world.time
 					- shootTime >= 10000)
 			{
 				state = 2;
 				setFrame(1);
-				setFrames(SHOOT_FRAMES);
+				setPoseSequence(SHOOT_FRAMES);
 				shootTime = world.time;
 			}
 			break;
@@ -184,7 +184,7 @@ public final class Boss extends Actor
 				a.setJump(-SPEED, false);
 				state = 0;
 
-				frames = SEQUENCE;
+				poseSequence = SEQUENCE;
 				setFrame(0);
 
 				attackTime = world.time;
@@ -192,14 +192,14 @@ public final class Boss extends Actor
 			break;
 
 		case 2: // shoot
-			if (frames == SHOOT_FRAMES)
+			if (poseSequence == SHOOT_FRAMES)
 			{
 				// back to reload complete
 				if (world.time - shootTime >= 600)
 				{
-					setFrames(ATTACK_FRAMES);
+					setPoseSequence(ATTACK_FRAMES);
 					// A random frame phase and attack delay spread the volley timing.
-					frameTimer = (short) (Math.abs(world.random.nextInt()) % 6);
+					poseTimer = (short) (Math.abs(world.random.nextInt()) % 6);
 					attackTime = world.time
 							- Math.abs(world.random.nextInt()) % 800;
 				}
@@ -221,7 +221,7 @@ public final class Boss extends Actor
 					// return to normal
 					state = 0;
 					setFrame(0);
-					frames = SEQUENCE;
+					poseSequence = SEQUENCE;
 					shootTime = world.time;
 					attackTime = world.time;
 				}
@@ -261,15 +261,15 @@ public final class Boss extends Actor
 	}
 
 	/**
-	 * With a one-entry array, nextFrame wraps to 0 so the pose repeats.
+	 * With a one-entry array, nextPose wraps to 0 so the pose repeats.
 	 */
-	void setFrames(byte[] frames)
+	void setPoseSequence(byte[] poseSequence)
 	{
-		frameTimer = 0;
-		this.frames = frames;
-		frameIndex = 0;
-		nextFrame = 1;
-		if (nextFrame >= frames.length) nextFrame = 0;
+		poseTimer = 0;
+		this.poseSequence = poseSequence;
+		poseIndex = 0;
+		nextPose = 1;
+		if (nextPose >= poseSequence.length) nextPose = 0;
 	}
 
 	public final void draw(Graphics g, int x, int y)
@@ -280,9 +280,9 @@ public final class Boss extends Actor
 		if (world.activeDialog != null) world.activeDialog.draw(g, x, y);
 	}
 
-	public final void onHit(int dir, int damage)
+	public final void onHit(int hitX, int hitY)
 	{
-		// The boss can be damaged only while animState is 1 and it still has hits left. Each
+		// The boss can be damaged only while frameIndex is 1 and it still has hits left. Each
 		// accepted hit removes exactly one from hitsLeft.
 		if (super.frameIndex == 1 && hitsLeft > 0)
 		{
@@ -291,7 +291,7 @@ public final class Boss extends Actor
 			{
 				world.addScore(5000);
 				state = 3;
-				frames = null;
+				poseSequence = null;
 			}
 
 			isHit = true;

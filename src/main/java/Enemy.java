@@ -167,10 +167,10 @@ final class Enemy extends Actor {
 
 	
 	/**
-	 * damage and source are ignored; every counted hit removes one point. The score is 200 per
-	 * point of value, e.g. value 3 gives 600, and at most 3 particles spawn, once only.
+	 * hitX and hitY are ignored; every counted hit removes one point. The score is 200 per point
+	 * of value, e.g. value 3 gives 600, and at most 3 particles spawn, once only.
 	 */
-	public void onHit(int damage, int source) {
+	public void onHit(int hitX, int hitY) {
 		//damage, a bouncer takes it only while jumping
 		if (!isBouncer || state == 1)
 			hitsLeft--;
