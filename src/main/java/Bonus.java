@@ -24,8 +24,6 @@ public final class Bonus extends Actor {
 
   public Bonus(final byte kind, final int x, final int y, final boolean launched, final boolean stationary) {
     super(kind, 1, 6, x, y);
-    this.launched = false;
-    this.stationary = false;
     this.kind = kind;
     this.launched = launched;
     this.stationary = stationary;
@@ -74,8 +72,8 @@ public final class Bonus extends Actor {
           break;
         }
         case 8: {
-          // The current character's sprite kind is dropped as a bonus before characterType
-          // changes. characterType indexes the three-entry tables in Physics.
+          // The current partner's sprite kind is dropped as a bonus before powerLevel changes.
+          // powerLevel indexes the three-entry tables in Physics.
           final Actor bonus = new Bonus(GameWorld.tierSpriteIds[GameWorld.powerLevel], Actor.world.player.posX, Actor.world.player.posY, true, true);
           if (Actor.world.player.facing == 8) {
             bonus.velX = (short)(-Bonus.pushSpeed);

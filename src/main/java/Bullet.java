@@ -96,7 +96,7 @@ class Bullet extends Actor {
 			g.fillRect(5, 40, GameCanvas.playBottom, 66);
 			g.setColor(0xffffff);
 			g.drawRect(5, 40, GameCanvas.playBottom, 66);
-			g.setClip(0, 0, ((GameScreen)world).width, ((GameScreen)world).height);
+			g.setClip(0, 0, world.width, world.height);
 			
 			g.setFont(font);
 			g.setColor(0xffffffff);
@@ -109,7 +109,7 @@ class Bullet extends Actor {
 				g.drawString(lines[i], 12 + topMargin, line, Graphics.LEFT | Graphics.TOP);
 				line += font.getBaselinePosition() + lineGap;
 			}
-			Menu.backImage.drawAnchored(g, 1, ((GameScreen)world).height - 2, Graphics.BOTTOM | Graphics.LEFT);	
+			Menu.backImage.drawAnchored(g, 1, world.height - 2, Graphics.BOTTOM | Graphics.LEFT);	
 		}
 	}
 }

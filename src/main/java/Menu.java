@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * and index 1 is back.
  */
 public final class Menu extends GameScreen {
-   public static final int[] ITEM_COLORS;
+   public static final int[] ITEM_COLORS = new int[]{10390389, 16776670};
    public boolean[] softkeyEnabled = new boolean[]{false, false};
    // 0 = list, 1 = message, 2 = scrolling text, 3 = language list
    public byte mode;
@@ -554,11 +554,7 @@ public final class Menu extends GameScreen {
          return;
       }
 
-      if (itemIndex == this.selected) {
-         graphics.setColor(0);
-      } else {
-         graphics.setColor(0);
-      }
+      graphics.setColor(0);
 
       String label = text;
       // Only list mode shows toggle state: text 31 when on, 32 when off.
@@ -598,10 +594,5 @@ public final class Menu extends GameScreen {
       } catch (Exception e) {
          return;
       }
-   }
-
-   static {
-      int[] colors = new int[]{10390389, 16776670};
-      ITEM_COLORS = colors;
    }
 }
