@@ -40,7 +40,7 @@ public final class FrameImage {
     /**
      * Copies every field of dup and shares the same Image object.
      */
-    public FrameImage(FrameImage dup, int x)
+    public FrameImage(FrameImage dup, int transform)
     {
     	this.image = dup.image;
         this.frameWidth = dup.frameWidth;

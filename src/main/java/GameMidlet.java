@@ -11,7 +11,7 @@ public class GameMidlet extends MIDlet {
      * Stops the game loop before dropping the static references, so no loop keeps running once the
      * MIDlet is destroyed.
      */
-    public final void destroyApp(boolean par1) {
+    public final void destroyApp(boolean unconditional) {
     	gameCanvas.stopLoop();
     	gameCanvas = null;
     	instance = null;

@@ -35,22 +35,22 @@ class Sprite {
 		InputStream manFile = GameCanvas.openResource(name + ".sprite");
 		//read general info
 		byte framesCount = (byte)manFile.read();
-		byte cols = (byte)manFile.read();
-		byte rows = (byte)manFile.read();
+		byte cellWidth = (byte)manFile.read();
+		byte cellHeight = (byte)manFile.read();
 		images = new FrameImage[framesCount];
 		//read & split sheet
 		FrameImage[] elements = new FrameImage[framesCount];
-		// The sheet is cut row-major into cols-by-rows cells. Any exception, including a sheet
-		// with more cells than framesCount, falls back to one file per frame. A frame file that
-		// fails to load leaves that entry and all later ones null.
+		// The sheet is cut row-major into cellWidth-by-cellHeight cells. Any exception, including a
+		// sheet with more cells than framesCount, falls back to one file per frame. A frame file
+		// that fails to load leaves that entry and all later ones null.
 		try {
 			FrameImage sheet = new FrameImage(name + ".png");
-			int cellsHorz = sheet.frameWidth / cols;
-			int cellsVert = sheet.frameHeight / rows;
+			int cellsHorz = sheet.frameWidth / cellWidth;
+			int cellsVert = sheet.frameHeight / cellHeight;
 			int index = 0;
 			for (int y = 0; y < cellsVert; y++) {
 				for (int x = 0; x < cellsHorz; x++) {
-					elements[index] = new FrameImage(sheet, x, y, cols, rows);
+					elements[index] = new FrameImage(sheet, x, y, cellWidth, cellHeight);
 					index++;
 				}
 			}
@@ -83,8 +83,8 @@ class Sprite {
 			sequence[i] = i;
 		boxX = 0;
 		boxY = 0;
-		boxW = cols;
-		boxH = rows;
+		boxW = cellWidth;
+		boxH = cellHeight;
 	}
 
 	/**

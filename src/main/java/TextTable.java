@@ -98,8 +98,8 @@ public final class TextTable {
         if(s.length == 1) {
             ret = replaceFirst(ret, "%U", s[0]);
         } else {
-            for(int i0 = 0; i0 < s.length; i0++)
-                ret = replaceFirst(ret, "%U", s[i0]);
+            for(int i = 0; i < s.length; i++)
+                ret = replaceFirst(ret, "%U", s[i]);
 
         }
         return ret;
@@ -110,9 +110,7 @@ public final class TextTable {
      */
     public static final String replaceFirst(String base, String pattern, String replacement) {
         String ret = null;
-        Object k = null;
-        int i = 0;
-        i = base.indexOf(pattern);
+        int i = base.indexOf(pattern);
         if(i != -1)
             ret = new StringBuffer().append(base.substring(0, i)).append(replacement).append(base.substring(i + pattern.length())).toString();
         else
