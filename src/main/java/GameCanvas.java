@@ -305,23 +305,23 @@ public final class GameCanvas extends Canvas
       return 512;
     case -6:
       return 256;
-    case 35:
+    case KEY_POUND:
       return 16;
-    case 42:
+    case KEY_STAR:
       return 1024;
-    case 48:
+    case KEY_NUM0:
       return 32;
-    case 49:
+    case KEY_NUM1:
       return 64;
-    case 50:
+    case KEY_NUM2:
       return 1;
-    case 51:
+    case KEY_NUM3:
       return 128;
-    case 52:
+    case KEY_NUM4:
       return 4;
-    case 54:
+    case KEY_NUM6:
       return 8;
-    case 56:
+    case KEY_NUM8:
       return 2;
     default:
       // Fallback for standard Canvas game actions: UP and DOWN become 1 and 2, LEFT and RIGHT
@@ -329,15 +329,15 @@ public final class GameCanvas extends Canvas
       // '*'.
       switch (super.getGameAction(signal))
       {
-      case 1:
+      case UP:
         return 1;
-      case 2:
+      case LEFT:
         return 4;
-      case 5:
+      case RIGHT:
         return 8;
-      case 6:
+      case DOWN:
         return 2;
-      case 8:
+      case FIRE:
         return 16;
       default:
         return 1024;
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas
     // While paused every key is swallowed. Only '*' (42) resumes, and that key is not passed on to
     // the stage.
     if (paused) {
-      if (key == 42)
+      if (key == KEY_STAR)
         paused = false;
       return;
     }

@@ -320,8 +320,8 @@ implements CommandListener, Runnable {
             TextTable.getText(21),
             TextTable.getText(22)
         };
-        confirmCommand = new Command(TextTable.getText(23), 4, 1);
-        deleteCommand = new Command(TextTable.getText(55), 2, 1);
+        confirmCommand = new Command(TextTable.getText(23), Command.OK, 1);
+        deleteCommand = new Command(TextTable.getText(55), Command.BACK, 1);
         Actor.world = this;
         initHighScores();
         loadSettings();
@@ -1849,7 +1849,7 @@ implements CommandListener, Runnable {
                 messageArgs[0] = ("" + (b + 1));
                 messageArgs[1] = ("" + score);
                 this.nameField =
-                new TextField(TextTable.formatText(36, messageArgs),this.playerName, 10, 0);
+                new TextField(TextTable.formatText(36, messageArgs),this.playerName, 10, TextField.ANY);
                 this.nameForm.append(this.nameField);
                 this.nameForm.addCommand(this.confirmCommand);
                 this.nameForm.addCommand(this.deleteCommand);
