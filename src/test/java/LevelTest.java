@@ -143,7 +143,7 @@ public class LevelTest {
             if (life == 3) {
                 assertEquals("the extra jump was taken", 2, GameWorld.skillLevel);
             }
-            Phone.waitUntil("the restart", () -> world.player != player);
+            Phone.waitUntil("the restart", () -> world.player != null && world.player != player);
             assertEquals(life - 1, GameWorld.lives);
             for (int i = 0; i < world.spatialGrid.length; i++) {
                 ItemList cell = world.spatialGrid[i][0];
