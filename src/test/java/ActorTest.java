@@ -241,8 +241,8 @@ public class ActorTest {
         Phone.waitUntil("level 3", () -> GameWorld.level == 3);
     }
 
-    @Test
-    public void theBossFightsWithItsNeckDrawnAndFallsAfterItsLastHit() throws Exception {
+    /** Level 8 over its gap to the boss, through the boss's note until the fight runs. */
+    private static Boss theBossFight() throws Exception {
         Phone.loadLevel(8);
         GameWorld world = Phone.world();
         Physics player = world.player;
@@ -259,6 +259,14 @@ public class ActorTest {
             Phone.press(Phone.FIRE);
         }
         Phone.waitUntil("the fight", () -> boss.state == 0);
+        return boss;
+    }
+
+    @Test
+    public void theBossFightsWithItsNeckDrawnAndFallsAfterItsLastHit() throws Exception {
+        Boss boss = theBossFight();
+        GameWorld world = Phone.world();
+        Physics player = world.player;
 
         Image screen = Image.createImage(240, 320);
         world.paint(screen.getGraphics());
@@ -278,5 +286,27 @@ public class ActorTest {
         Phone.waitUntil("the closing text", () -> Phone.stage() == world.infoDialog);
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the splash", () -> Phone.stage() == world && world.gameState == 4);
+    }
+
+    @Test
+    public void aHeroWhoJumpsPastTheBossFindsNoLevelEndBehindIt() throws Exception {
+        Boss boss = theBossFight();
+        GameWorld world = Phone.world();
+        Physics player = world.player;
+        GameMidlet.gameCanvas.keyPressed(Phone.RIGHT);
+        try {
+            Phone.waitUntil("the jump past the boss", () -> {
+                if (player.state == 0) {
+                    Phone.press('3');
+                }
+                return player.posX > boss.posX + boss.width() || world.player != player;
+            });
+        } finally {
+            GameMidlet.gameCanvas.keyReleased(Phone.RIGHT);
+        }
+        assertTrue("past the boss", player.posX > boss.posX + boss.width());
+        Phone.waitUntil("a fall or a level end", () -> world.player != player || world.gameState == 2);
+        assertEquals("no level end", 0, world.gameState);
+        assertEquals(8, GameWorld.level);
     }
 }
