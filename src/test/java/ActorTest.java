@@ -293,17 +293,12 @@ public class ActorTest {
         Boss boss = theBossFight();
         GameWorld world = Phone.world();
         Physics player = world.player;
-        GameMidlet.gameCanvas.keyPressed(Phone.RIGHT);
-        try {
-            Phone.waitUntil("the jump past the boss", () -> {
-                if (player.state == 0) {
-                    Phone.press('3');
-                }
-                return player.posX > boss.posX + boss.width() || world.player != player;
-            });
-        } finally {
-            GameMidlet.gameCanvas.keyReleased(Phone.RIGHT);
-        }
+        Phone.holdUntil(Phone.RIGHT, "the jump past the boss", () -> {
+            if (player.state == 0) {
+                Phone.press('3');
+            }
+            return player.posX > boss.posX + boss.width() || world.player != player;
+        });
         assertTrue("past the boss", player.posX > boss.posX + boss.width());
         Phone.waitUntil("a fall or a level end", () -> world.player != player || world.gameState == 2);
         assertEquals("no level end", 0, world.gameState);
